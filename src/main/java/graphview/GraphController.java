@@ -2560,6 +2560,10 @@ public class GraphController extends JPanel {
     }
 
     void graphChanged() {
+        if (this == projectController.graphController1)
+            projectController.model.graph1 = graph;
+        else if (this == projectController.graphController2)
+            projectController.model.graph2 = graph;
         minNodeSizeSlider.update(graph.getMinNodeWeight(), graph.getMaxNodeWeight());
         minEdgeSizeSlider.update(graph.getMinEdgeWeight(), graph.getMaxEdgeWeight());
         

@@ -57,7 +57,7 @@ public class TimeviewModel {
     
     
     
-    Map<String, SingleSource> data = new TreeMap<String, SingleSource>();
+    public Map<String, SingleSource> data = new TreeMap<String, SingleSource>();
     Set<Document> docs = new HashSet<Document>();
     
     Map<String, List<Document>> mailThreads = new HashMap<String, List<Document>>();
@@ -66,7 +66,7 @@ public class TimeviewModel {
     
     
     int maxLines;
-    boolean recalculate;
+    public boolean recalculate;
     
     List<VisibleSource> visibleSources;
     Map<String,Integer> sourcePosition;

@@ -115,7 +115,7 @@ public class Graph {
 
 	public List<Node> getAllNodes() {
 		List<Node> res = new ArrayList<>();
-		res.addAll(nodes.values());
+		res.addAll(nodes.values().stream().distinct().toList());
 		return res;
 	}
 

@@ -22,7 +22,7 @@ public abstract class Node extends Weighted {
     private boolean                 isMainFocused=false;
 
     private boolean isShadowed=false;
-    public double shadowFactor;
+    public double shadowFactor = 1d;
 
     public int clusterId=NOCLUSTER;
 

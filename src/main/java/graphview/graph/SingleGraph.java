@@ -272,7 +272,7 @@ public class SingleGraph {
         Set<String> nodeTypes1 = configuration.getStringSet("main", "left_panel_node_types");
 
         int edgeIdCounter = 0;
-        ArrayList newEdges = new ArrayList<>();
+        List<SingleEdge> newEdges = new ArrayList<>();
 
         for (SingleNode node1: getAllNodes())
             if (nodeTypes1.contains(node1.node_type))
@@ -280,7 +280,7 @@ public class SingleGraph {
                     if (nodeTypes1.contains(node2.node_type)) {
                         int count = getAlternativeCount(node1, node2, true, nodeTypes1);
                         if (count>0)
-                            newEdges.add(new Edge(String.valueOf(edgeIdCounter++), node1, node2, count, Color.black));
+                            newEdges.add(new SingleEdge(String.valueOf(edgeIdCounter++), node1, node2, null, count, Color.black));
                     }
 
         for (SingleNode node1: getAllNodes())
@@ -289,7 +289,7 @@ public class SingleGraph {
                     if (!nodeTypes1.contains(node2.node_type)) {
                         int count = getAlternativeCount(node1, node2, false, nodeTypes1);
                         if (count>0)
-                            newEdges.add(new Edge(String.valueOf(edgeIdCounter++), node1, node2, count, Color.black));
+                            newEdges.add(new SingleEdge(String.valueOf(edgeIdCounter++), node1, node2, null, count, Color.black));
                     }
 
         edgeCollection.setEdges(newEdges);

@@ -1,0 +1,48 @@
+package timeview;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Date;
+import java.util.List;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+
+import timeview.source.SingleSource;
+import timeview.source.VisibleSource;
+
+class TimeviewModelTest {
+
+	private static void source(TimeviewModel model, String id, boolean enabled, long... times) {
+		SingleSource source = new SingleSource(id);
+		source.isEnabled = enabled;
+		for (long time : times) {
+			source.outcomingDocList.add(new Document(id + time, new Date(time)));
+		}
+		model.data.put(id, source);
+	}
+
+	// with 3 lines: a and b get their own, the disabled aa and the overflowing c and d share the last
+	@Test
+	void sourcesPastTheLinesOrDisabledShareTheLastLine() {
+		TimeviewModel model = new TimeviewModel();
+		source(model, "a", true, 1, 2);
+		source(model, "aa", false, 5);
+		source(model, "b", true, 3);
+		source(model, "c", true, 10, 30);
+		source(model, "d", true, 20);
+		List<VisibleSource> visible = model.getVisible(3);
+
+		assertEquals(List.of("a", "b", model.restSource.id), visible.stream().map(VisibleSource::getName).toList());
+		assertEquals(List.of(0, 1, 2), visible.stream().map(s -> s.pos).toList());
+		VisibleSource rest = visible.get(2);
+		assertEquals(Set.of(model.restSource.id, "aa", "c", "d"), rest.idSet);
+		assertEquals(List.of(5L, 10L, 20L, 30L), rest.docs.stream().map(doc -> doc.date.getTime()).toList());
+		assertEquals(2, model.getSourcePosition("d"));
+		assertEquals(1, model.getSourcePosition("b"));
+		assertTrue(rest.intersects(Set.of("x", "d")));
+		assertFalse(visible.get(0).intersects(Set.of("x", "d")));
+	}
+}
