@@ -3,11 +3,26 @@ package graphview;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import graphview.graph.Graph;
 import graphview.graph.Node;
+import graphview.graph.UnitedNode;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 public class StartTest {
+
+	@TempDir
+	File folder;
 
 	@Test
 	public void appletShowsBothPanelsDateLineAndTimeview() throws Exception {
@@ -20,6 +35,43 @@ public class StartTest {
 		assertTrue(pc.graphController1.isShowing() && pc.graphController2.isShowing());
 		assertTrue(pc.dateLinePanel.isShowing() && pc.timeviewController.panel.isShowing());
 		assertTrue(pc.dateLinePanel.baseLine != null);
+		ExampleApplet.close(applet);
+	}
+
+	@Test
+	public void batchMindMapRunWritesBothFilesAndExits() throws Exception {
+		File graph = new File(folder, "graph.xml");
+		Files.copy(new File("example/graph.xml").toPath(), graph.toPath());
+		Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"--add-exports", "java.sql.rowset/com.sun.rowset=ALL-UNNAMED", "--limit-modules", "java.se,jdk.httpserver",
+				"-cp", System.getProperty("java.class.path"), "graphview.ProjectController", "example/config.ini", graph.getPath())
+				.inheritIO().start();
+		assertTrue(process.waitFor(120, TimeUnit.SECONDS));
+		assertEquals(0, process.exitValue());
+		Graph mindMap = new Graph();
+		mindMap.loadFromStream(new FileInputStream(graph.getPath() + ".mind_map"));
+		assertEquals(7, mindMap.getAllNodes().size());
+		MultipleGraphModel full = new MultipleGraphModel(new FileInputStream(graph.getPath() + ".mind_map.full"), MultipleGraphModelTest.config(false));
+		assertEquals(MultipleGraphModelTest.dump(mindMap), MultipleGraphModelTest.dump(full.graph2));
+	}
+
+	@Test
+	public void processedModelOpensAsSaved() throws Exception {
+		MultipleGraphModel model = MultipleGraphModelTest.load(false);
+		List<Node> nodes = new ArrayList<>(List.of(model.graph1.getNodeEx("person/ivanov"), model.graph1.getNodeEx("email/ivanov@romashka.ru")));
+		UnitedNode united = new UnitedNode(nodes.get(0), nodes);
+		model.graph1.removeNodes(nodes);
+		model.graph1.addNode(united);
+		model.graph1.buildEdges(model.mainGraph);
+		united.x = 123.5;
+		File processed = new File(folder, "graph.xml.mind_map.full");
+		OutputStream out = new FileOutputStream(processed);
+		model.saveXmlToStream(out);
+		out.close();
+		GraphApplet applet = ExampleApplet.start("processed_graph_location", processed.getPath(), "main.init_layout", "none");
+		ProjectController pc = applet.projectController;
+		assertEquals(MultipleGraphModelTest.dump(model.graph1), MultipleGraphModelTest.dump(pc.graphController1.graph));
+		assertEquals(MultipleGraphModelTest.dump(model.graph2), MultipleGraphModelTest.dump(pc.graphController2.graph));
 		ExampleApplet.close(applet);
 	}
 }
