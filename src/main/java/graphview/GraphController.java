@@ -2176,7 +2176,7 @@ public class GraphController extends JPanel {
                 List<Node> allNodes = new ArrayList<Node>();
                 allNodes.addAll(projectController.graphController1.graph.getAllNodes());
                 allNodes.addAll(projectController.graphController2.graph.getAllNodes());
-                for (Node n : graph.getAllNodes())
+                for (Node n : allNodes)
                     for (SingleNode sn : n.getSingleNodes())
                         if (n.isKernel || n.isStable) {
                             JSONObject o = new JSONObject();
@@ -2557,6 +2557,7 @@ public class GraphController extends JPanel {
                 graph.addEdge(new Edge("propagation", (Node)rnode.object, selectedNodeList.get(rnode.getCategory()), 1.0, Color.black));
             }
         }
+        graphChanged();
     }
 
     void graphChanged() {

@@ -183,7 +183,7 @@ public class GraphPanel extends JPanel implements LabelAdjustNodeDataProvider {
                                 for (SingleNode singleNode2 : node2.getSingleNodes()) {
                                     if (singleNode1 != singleNode2) {
                                         graphController.projectController.model.mainGraph.deleteEdge(
-                                                node1.getMainNode().id, node2.getMainNode().id
+                                                singleNode1.id, singleNode2.id
                                         );
                                     }
                                 }
@@ -400,6 +400,7 @@ public class GraphPanel extends JPanel implements LabelAdjustNodeDataProvider {
                     String label = JOptionPane.showInputDialog("Новая метка:");
                     if (label != null) {
                         selectedEdge.label = label;
+                        graphController.projectController.model.mainGraph.setLabel(selectedEdge, label);
                         repaint();
                     }
                 }
@@ -428,7 +429,7 @@ public class GraphPanel extends JPanel implements LabelAdjustNodeDataProvider {
                             String url = null;
                             if (selectedNode != null) {
                                 url = selectedNode.getMainNode().query_url;
-                            } else if (GraphPanel.this.selectedEdge != null) {
+                            } else if ((GraphPanel.this.selectedEdge = edgeClicked(e.getX(), e.getY())) != null) {
                               Node source = GraphPanel.this.selectedEdge.source;
                               Node target = GraphPanel.this.selectedEdge.target;
                               try {

@@ -39,10 +39,8 @@ public class SearchEngine {
 			LinkedList<Document> docs = new LinkedList<>();
 			for (int i = 0; i < nodes.getLength(); i++) {
 				Element e = (Element) nodes.item(i);
-				synchronized (dateFormat) {
-					docs.add(new Document(e.getAttribute("id"), e.getAttribute("title"), e.getAttribute("source"),
-						e.getTextContent(), e.getAttribute("url"), dateFormat.parse(e.getAttribute("dt"))));
-				}
+				docs.add(new Document(e.getAttribute("id"), e.getAttribute("title"), e.getAttribute("source"),
+					e.getTextContent(), e.getAttribute("url"), dateFormat.parse(e.getAttribute("dt"))));
 			}
 			return docs;
 		} catch (IOException | ParserConfigurationException | SAXException | ParseException ex) {

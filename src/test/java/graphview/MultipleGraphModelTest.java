@@ -106,8 +106,8 @@ public class MultipleGraphModelTest {
 		assertFalse(model.graph2.getVisibleNodes().contains(ip));
 	}
 
-	@Test
-	public void savedModelIsReadBackEqual() throws Exception {
+	// the example with Иванов and his address united, moved to (123.5, -45.25)
+	static MultipleGraphModel loadWithUnitedNode() throws Exception {
 		MultipleGraphModel model = load(false);
 		List<Node> nodes = new ArrayList<>(List.of(model.graph1.getNodeEx("person/ivanov"), model.graph1.getNodeEx("email/ivanov@romashka.ru")));
 		UnitedNode united = new UnitedNode(nodes.get(0), nodes);
@@ -116,6 +116,12 @@ public class MultipleGraphModelTest {
 		model.graph1.buildEdges(model.mainGraph);
 		united.x = 123.5;
 		united.y = -45.25;
+		return model;
+	}
+
+	@Test
+	public void savedModelIsReadBackEqual() throws Exception {
+		MultipleGraphModel model = loadWithUnitedNode();
 		model.graph2.getNodeEx("city/kazan").x = 777;
 		Graph.moveNodes(List.of(model.graph2.getNodeEx("org/romashka")), model.graph2, model.graph1, model.mainGraph);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -5,15 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import graphview.graph.Graph;
 import graphview.graph.Node;
-import graphview.graph.UnitedNode;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -57,13 +54,7 @@ public class StartTest {
 
 	@Test
 	public void processedModelOpensAsSaved() throws Exception {
-		MultipleGraphModel model = MultipleGraphModelTest.load(false);
-		List<Node> nodes = new ArrayList<>(List.of(model.graph1.getNodeEx("person/ivanov"), model.graph1.getNodeEx("email/ivanov@romashka.ru")));
-		UnitedNode united = new UnitedNode(nodes.get(0), nodes);
-		model.graph1.removeNodes(nodes);
-		model.graph1.addNode(united);
-		model.graph1.buildEdges(model.mainGraph);
-		united.x = 123.5;
+		MultipleGraphModel model = MultipleGraphModelTest.loadWithUnitedNode();
 		File processed = new File(folder, "graph.xml.mind_map.full");
 		OutputStream out = new FileOutputStream(processed);
 		model.saveXmlToStream(out);

@@ -89,8 +89,6 @@ public abstract class Weighted{
         double threshold = x;
         Double last = null;
         for (Weighted dl: list){
-            dl.size = max - step;
-            ++processedObjects;
             if (last == null){ last = dl.getWeight(); }
             if (dl.getWeight() < last){
                 while (processedObjects >= threshold && step < steps){
@@ -99,6 +97,8 @@ public abstract class Weighted{
                 }
                 last = dl.getWeight();
             }
+            dl.size = max - step;
+            ++processedObjects;
         }
     }    
 

@@ -27,12 +27,12 @@ public class ConceptMapLayout {
 
     public ConceptMapLayout(Configuration configuration) {
         this.configuration = configuration;
-        leftMinSize = configuration.getInt("concept_map_layout", "left_mix_size", leftMaxSize);
+        leftMinSize = configuration.getInt("concept_map_layout", "left_mix_size", leftMinSize);
         leftMaxSize = configuration.getInt("concept_map_layout", "left_max_size", leftMaxSize);
-        leftThreshold = configuration.getInt("concept_map_layout", "left_threshold", leftMaxSize);                
-        rightMinSize = configuration.getInt("concept_map_layout", "right_mix_size", leftMaxSize);
-        rightMaxSize = configuration.getInt("concept_map_layout", "right_max_size", leftMaxSize);
-        rightThreshold = configuration.getInt("concept_map_layout", "right_threshold", leftMaxSize);                
+        leftThreshold = configuration.getInt("concept_map_layout", "left_threshold", (int) leftThreshold);                
+        rightMinSize = configuration.getInt("concept_map_layout", "right_mix_size", rightMinSize);
+        rightMaxSize = configuration.getInt("concept_map_layout", "right_max_size", rightMaxSize);
+        rightThreshold = configuration.getInt("concept_map_layout", "right_threshold", (int) rightThreshold);                
         number = configuration.getInt("concept_map_layout", "number", number);        
     }
 

@@ -330,8 +330,8 @@ public class Ontology2035Layout extends ConceptMapLayout {
         lineCenterY = tabNode.y * ((double) 4) / (double) (3 * 2);
         Point2D p3 = new Point2D.Double(lineCenterX + 0.5 * rad * Math.cos(baseAngle + upperAngle), lineCenterY + 0.5 * rad * Math.sin(baseAngle + upperAngle));
         Point2D p4 = new Point2D.Double(lineCenterX - 0.5 * rad * Math.cos(baseAngle + upperAngle), lineCenterY - 0.5 * rad * Math.sin(baseAngle + upperAngle));
-        lineCenterX = tabNode.x * ((double) 5) / (double) (3 * 2);
-        lineCenterY = tabNode.y * ((double) 5) / (double) (3 * 2);
+        lineCenterX = tabNode.x * ((double) 3) / (double) (3 * 2);
+        lineCenterY = tabNode.y * ((double) 3) / (double) (3 * 2);
         Point2D p5 = new Point2D.Double(lineCenterX + 0.5 * rad * Math.cos(baseAngle + upperAngle), lineCenterY + 0.5 * rad * Math.sin(baseAngle + upperAngle));
         Point2D p6 = new Point2D.Double(lineCenterX - 0.5 * rad * Math.cos(baseAngle + upperAngle), lineCenterY - 0.5 * rad * Math.sin(baseAngle + upperAngle));
         moveNodesOnLine(factNodes, p1, p2);

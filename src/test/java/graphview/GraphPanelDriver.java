@@ -1,0 +1,162 @@
+package graphview;
+
+import static graphview.ExampleApplet.onEdt;
+
+import graphview.graph.Edge;
+import graphview.graph.Graph;
+import graphview.graph.Node;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Point;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.util.function.Consumer;
+
+import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JMenuBar;
+import javax.swing.JOptionPane;
+import javax.swing.JSpinner;
+import javax.swing.MenuElement;
+import javax.swing.Timer;
+
+/** Drives a graph panel as the mouse, the keyboard and the dialogs do. */
+class GraphPanelDriver {
+
+	static Graph[] saved;
+
+	/** keeps the panels' graphs as loaded, for reset */
+	static void save(ProjectController pc) {
+		saved = new Graph[] { new Graph(pc.graphController1.graph), new Graph(pc.graphController2.graph) };
+	}
+
+	/** puts the loaded graphs back in both panels, drops selection, undo and view changes */
+	static void reset(ProjectController pc) {
+		GraphController[] gcs = { pc.graphController1, pc.graphController2 };
+		for (int i = 0; i < 2; i++) {
+			GraphController gc = gcs[i];
+			Graph graph = new Graph(saved[i]);
+			onEdt(() -> {
+				gc.stopLayout();
+				gc.graph = graph;
+				gc.graphChanged();
+				gc.minNodeSizeSlider.scrool.setValue(0);
+				gc.minEdgeSizeSlider.scrool.setValue(0);
+				gc.undoGraphList.clear();
+				gc.redoGraphList.clear();
+				gc.defaultScaleMenuItem.setSelected(true);
+			});
+			paint(gc);
+		}
+	}
+
+	static Node node(GraphController gc, String id) {
+		return gc.graph.getNodeEx(id);
+	}
+
+	static Edge edge(GraphController gc, String id1, String id2) {
+		Node n1 = node(gc, id1), n2 = node(gc, id2);
+		for (Edge edge : gc.graph.getAllEdges())
+			if (edge.source == n1 && edge.target == n2 || edge.source == n2 && edge.target == n1)
+				return edge;
+		return null;
+	}
+
+	static Point at(GraphController gc, Node node) {
+		return gc.graphPanel.getScreenPoint(node.x, node.y);
+	}
+
+	/** selects the nodes one by one, as clicks and Ctrl+clicks do */
+	static void select(GraphController gc, String... ids) {
+		onEdt(() -> {
+			gc.deselectAll();
+			for (String id : ids)
+				gc.selectNode(node(gc, id), false);
+		});
+	}
+
+	static void click(GraphController gc, Point p, int count, int modifiers) {
+		mouse(gc, MouseEvent.MOUSE_CLICKED, p, count, modifiers, MouseEvent.BUTTON1);
+	}
+
+	static void drag(GraphController gc, int button, Point from, Point to) {
+		int mask = button == MouseEvent.BUTTON1 ? InputEvent.BUTTON1_DOWN_MASK : InputEvent.BUTTON3_DOWN_MASK;
+		mouse(gc, MouseEvent.MOUSE_PRESSED, from, 1, mask, button);
+		mouse(gc, MouseEvent.MOUSE_DRAGGED, to, 0, mask, MouseEvent.NOBUTTON);
+		mouse(gc, MouseEvent.MOUSE_RELEASED, to, 1, 0, button);
+	}
+
+	static void mouse(GraphController gc, int id, Point p, int count, int modifiers, int button) {
+		GraphPanel panel = gc.graphPanel;
+		onEdt(() -> panel.dispatchEvent(new MouseEvent(panel, id, System.currentTimeMillis(), modifiers, p.x, p.y, count, false, button)));
+	}
+
+	static void key(GraphController gc, int id, int code, int modifiers) {
+		GraphPanel panel = gc.graphPanel;
+		onEdt(() -> panel.dispatchEvent(new KeyEvent(panel, id, System.currentTimeMillis(), modifiers, code, KeyEvent.CHAR_UNDEFINED)));
+	}
+
+	static void key(GraphController gc, int code, int modifiers) {
+		key(gc, KeyEvent.KEY_PRESSED, code, modifiers);
+		key(gc, KeyEvent.KEY_RELEASED, code, modifiers);
+	}
+
+	/** paints the panel, which also ranks the node and edge sizes */
+	static void paint(GraphController gc) {
+		onEdt(() -> gc.graphPanel.paint(new BufferedImage(gc.graphPanel.getWidth(), gc.graphPanel.getHeight(), BufferedImage.TYPE_INT_RGB).getGraphics()));
+	}
+
+	/** the spinner after that label in the panel's menus */
+	static JSpinner spinner(GraphController gc, String label) {
+		JMenuBar menuBar = (JMenuBar) find(gc, JMenuBar.class);
+		for (MenuElement menu : menuBar.getSubElements())
+			for (MenuElement popup : menu.getSubElements())
+				for (Component c : ((Container) popup.getComponent()).getComponents())
+					if (c instanceof Container && find((Container) c, JLabel.class) != null
+							&& label.equals(((JLabel) find((Container) c, JLabel.class)).getText()))
+						return (JSpinner) find((Container) c, JSpinner.class);
+		throw new AssertionError("no spinner " + label);
+	}
+
+	/** runs the action on the next modal dialog, as a user answers it */
+	static void answer(Consumer<JDialog> action) {
+		Timer timer = new Timer(100, null);
+		timer.addActionListener(e -> {
+			for (Window window : Window.getWindows())
+				if (window instanceof JDialog && window.isShowing()) {
+					timer.stop();
+					action.accept((JDialog) window);
+				}
+		});
+		timer.start();
+	}
+
+	/** answers an option pane with OK: the text typed or the spinner's number */
+	static void answerOk(Object value) {
+		answer(dialog -> {
+			JOptionPane pane = (JOptionPane) find(dialog, JOptionPane.class);
+			if (value instanceof Integer)
+				((JSpinner) find(dialog, JSpinner.class)).setValue(value);
+			else
+				pane.setInputValue(value);
+			pane.setValue(JOptionPane.OK_OPTION);
+		});
+	}
+
+	static Component find(Container container, Class<?> type) {
+		for (Component c : container.getComponents()) {
+			if (type.isInstance(c))
+				return c;
+			if (c instanceof Container) {
+				Component found = find((Container) c, type);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,323 @@
+package graphview;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import graphview.graph.Edge;
+import graphview.graph.Graph;
+import graphview.graph.Node;
+
+import java.awt.CardLayout;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Desktop;
+import java.awt.Point;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JTable;
+import javax.swing.JTextPane;
+
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
+
+import searchengine.SearchEngine;
+import timeview.Document;
+import timeview.TimeviewPanel;
+import timeview.source.VisibleSource;
+
+/** Jobs 16-24 on the example page: search, new applet, forecast, marks, documents, traffic, date line, timeview, focus. */
+public class ViewsTest {
+
+	static GraphApplet applet;
+	static ProjectController pc;
+	static GraphController gc1;
+	static GraphController gc2;
+
+	@BeforeAll
+	static void start() throws Exception {
+		applet = ExampleApplet.start("main.init_layout", "none");
+		pc = applet.projectController;
+		gc1 = pc.graphController1;
+		gc2 = pc.graphController2;
+	}
+
+	@AfterAll
+	static void stop() {
+		ExampleApplet.close(applet);
+	}
+
+	@AfterEach
+	void back() {
+		ExampleApplet.onEdt(() -> ((CardLayout) pc.mainPanel.getLayout()).show(pc.mainPanel, "projectControllerPanel"));
+	}
+
+	@Test
+	void searchAndAltClickOnAnEdgeHandTheQueryUrlToTheBrowser() {
+		assumeFalse(Desktop.getDesktop().isSupported(Desktop.Action.BROWSE), "a real browser would open");
+		select(gc1, "person/ivanov");
+		assertBrowse(() -> ExampleApplet.clickMenu(gc1, "Поиск по выделенным узлам (И)"));
+		paint();
+		Node a = node(gc1, "person/petrov"), b = node(gc1, "email/petrov@romashka.ru");
+		Point p = gc1.graphPanel.getScreenPoint((a.x + b.x) / 2, (a.y + b.y) / 2);
+		assertBrowse(() -> mouse(gc1.graphPanel, MouseEvent.MOUSE_CLICKED, p, InputEvent.ALT_DOWN_MASK));
+	}
+
+	@Test
+	void openInNewAppletSavesTheGraphOnTheServerAndCallsThePage() throws Exception {
+		try {
+			select(gc1, "person/ivanov");
+			String out = stdout(() -> ExampleApplet.clickMenu(gc1, "Основной запрос и выделенные вершины (И)"));
+			assertTrue(out.contains("JS call: createGraphviewApplet((Ромашка or Вектор) and ((Иван Иванов)), graph_2.xml)"), out);
+			Graph saved = new Graph();
+			saved.loadFromStream(new URL("http://127.0.0.1:" + ExampleApplet.server.getAddress().getPort() + "/graph_2.xml").openStream());
+			assertEquals(gc1.graph.getNodesIdSet(), saved.getNodesIdSet());
+		} finally {
+			new File("example/graph_2.xml").delete();
+		}
+	}
+
+	@Test
+	void forecastLinksTheNodesToTheirCategory() {
+		select(gc1, "person/ivanov");
+		ExampleApplet.clickMenu(gc1, "Вариант №1");
+		assertEquals(Set.of("petrov@romashka.ru -> Иван Иванов", "sidorova@vector.ru -> Иван Иванов", "Анна Сидорова -> Иван Иванов"), forecast());
+		ExampleApplet.clickMenu(gc1, "Отмена");
+	}
+
+	// after a change of the panel (here Отмена) the new links must still show
+	@Test
+	void forecastWithNewNodesLinksADuplicateOfTheCategory() {
+		select(gc1, "person/ivanov");
+		ExampleApplet.clickMenu(gc1, "Вариант №1");
+		ExampleApplet.clickMenu(gc1, "Отмена");
+		ExampleApplet.clickMenu(gc1, "Создавать новые узлы");
+		try {
+			ExampleApplet.clickMenu(gc1, "Вариант №2");
+			assertEquals(Set.of("petrov@romashka.ru -> Иван Иванов_DUPLICATE", "sidorova@vector.ru -> Иван Иванов_DUPLICATE"), forecast());
+			ExampleApplet.clickMenu(gc1, "Отмена");
+		} finally {
+			ExampleApplet.clickMenu(gc1, "Создавать новые узлы");
+		}
+	}
+
+	@Test
+	void marksOfBothPanelsGoToThePage() throws Exception {
+		select(gc1, "person/ivanov");
+		ExampleApplet.clickMenu(gc1, "Пометить как узловые");
+		select(gc2, "ip/10.0.0.1");
+		ExampleApplet.clickMenu(gc2, "Пометить как стабильные");
+		String out = stdout(() -> ExampleApplet.clickMenu(gc1, "Применить"));
+		ExampleApplet.clickMenu(gc1, "Пометить как не узловые");
+		ExampleApplet.clickMenu(gc2, "Пометить как не стабильные");
+		String call = "JS call: fixFriendsGraphNodes(";
+		String json = out.substring(out.indexOf(call) + call.length(), out.indexOf(")\n", out.indexOf(call)));
+		Set<String> marks = new HashSet<>();
+		for (Object o : (JSONArray) new JSONParser().parse(json))
+			marks.add(((JSONObject) o).get("id") + " " + ((JSONObject) o).get("kernel") + " " + ((JSONObject) o).get("stable"));
+		assertEquals(Set.of("person/ivanov true false", "ip/10.0.0.1 false true"), marks);
+	}
+
+	@Test
+	void documentsOfANodeAreShownClustered() throws Exception {
+		String text = documents("person/ivanov");
+		assertTrue(pc.documentPanel.isShowing());
+		assertTrue(text.startsWith("04.03.2024 09:15:00 ivanov@romashka.ru:Поставка оборудования"), text);
+		assertTrue(text.contains(" + "), text);	// a document grouped under the first one
+	}
+
+	@Test
+	void documentPanelShowsAnErrorWhenTheSearchServerIsDown() throws Exception {
+		String serverName = SearchEngine.serverName;
+		SearchEngine.serverName = "127.0.0.1:1";
+		try {
+			assertEquals("error", documents("person/petrov"));
+		} finally {
+			SearchEngine.serverName = serverName;
+		}
+	}
+
+	@Test
+	void trafficOfANodeListsTheLinesWithItsAddress() throws Exception {
+		gc2.graphPanel.selectedNode = node(gc2, "ip/10.0.0.2");
+		ExampleApplet.clickPopup(gc2.graphPanel.nodePopupMenu, "Показать трафик для объекта");
+		JLabel label = find(pc.trafficPanel, JLabel.class);
+		until(() -> label.getText().startsWith("Traffic for"));
+		JTable table = find(pc.trafficPanel, JTable.class);
+		assertTrue(table.isShowing());
+		assertEquals(8, table.getRowCount());
+		for (int i = 0; i < table.getRowCount(); i++)
+			assertTrue(((String) table.getValueAt(i, 0)).contains("\"10.0.0.2\""));
+	}
+
+	@Test
+	void dateLineBoundSetsTheWeights() {
+		DateLinePanel line = pc.dateLinePanel;
+		mouse(line, MouseEvent.MOUSE_CLICKED, new Point((int) (5.5 * line.getWidth() / line.baseLine.daysCount()), 10), 0);
+		assertEquals(6, node(gc1, "person/ivanov").getWeight());	// from 09.03.2024 on
+		assertEquals(1, node(gc2, "ip/10.0.0.2").getWeight());
+		mouse(line, MouseEvent.MOUSE_CLICKED, new Point(0, 10), 0);
+		assertEquals(8, node(gc1, "person/ivanov").getWeight());
+		assertEquals(3, node(gc2, "ip/10.0.0.2").getWeight());
+	}
+
+	@Test
+	void sourceChooserAndSourcesOfTheSelectedNodesSetTheTimeviewLines() {
+		ExampleApplet.onEdt(() -> button(pc.timeviewController.mainPanel, "Выбрать источники").doClick());
+		Component card = pc.mainPanel.getComponent(3);
+		assertTrue(card.isShowing());
+		ExampleApplet.onEdt(() -> button(card, "petrov@romashka.ru").doClick());
+		assertEquals("Выбрано источников: 2", find((Container) card, JLabel.class).getText());
+		ExampleApplet.onEdt(() -> button(card, "Назад").doClick());
+		assertEquals(List.of("ivanov@romashka.ru", "sidorova@vector.ru", "все остальные"), timeviewLines());
+		select(gc1, "email/petrov@romashka.ru");
+		ExampleApplet.clickMenu(gc1, "Показать источники по выделенным узлам");
+		assertEquals(List.of("ivanov@romashka.ru", "petrov@romashka.ru", "sidorova@vector.ru"), timeviewLines());
+	}
+
+	@Test
+	void hoverFocusesAcrossViewsAndLeavingDropsIt() {
+		paint();
+		Node romashka = node(gc2, "org/romashka");
+		Point p = gc2.graphPanel.getScreenPoint(romashka.x, romashka.y);
+		mouse(gc2.graphPanel, MouseEvent.MOUSE_MOVED, p, 0);
+		assertTrue(romashka.isMainFocused());
+		assertTrue(node(gc2, "org/vector").isShadowed());
+		assertFalse(node(gc2, "city/moscow").isShadowed());
+		assertSame(romashka.getDateLine(), pc.dateLinePanel.targetLine);
+		assertEquals(Set.of("doc05", "doc06", "doc08"), shadowedDocs());
+		mouse(gc2.graphPanel, MouseEvent.MOUSE_EXITED, p, 0);
+		assertFalse(romashka.isFocused() || node(gc2, "org/vector").isShadowed());
+		assertNull(pc.dateLinePanel.targetLine);
+		assertEquals(Set.of(), shadowedDocs());
+	}
+
+	static Node node(GraphController gc, String id) {
+		return gc.graph.getNodeEx(id);
+	}
+
+	static void select(GraphController gc, String id) {
+		ExampleApplet.onEdt(() -> {
+			gc.deselectAll();
+			node(gc, id).setSelectedLast();
+		});
+	}
+
+	static void paint() {
+		ExampleApplet.onEdt(() -> pc.mainPanel.paintImmediately(0, 0, pc.mainPanel.getWidth(), pc.mainPanel.getHeight()));
+	}
+
+	static void mouse(Component c, int id, Point p, int modifiers) {
+		ExampleApplet.onEdt(() -> c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), modifiers, p.x, p.y, 1, false,
+				id == MouseEvent.MOUSE_CLICKED ? MouseEvent.BUTTON1 : MouseEvent.NOBUTTON)));
+	}
+
+	// without a browser here, Desktop.browse refuses the url it is handed
+	static void assertBrowse(Executable action) {
+		Throwable t = assertThrows(RuntimeException.class, action);
+		while (t.getCause() != null)
+			t = t.getCause();
+		assertTrue(t instanceof UnsupportedOperationException && t.getMessage().contains("BROWSE"), t.toString());
+	}
+
+	static Set<String> forecast() {
+		Set<String> res = new HashSet<>();
+		for (Edge edge : gc1.graph.getVisibleEdges())
+			if ("propagation".equals(edge.id))
+				res.add(edge.source.getLabel() + " -> " + edge.target.getLabel());
+		return res;
+	}
+
+	static String stdout(Runnable action) {
+		PrintStream out = System.out;
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buffer, true, StandardCharsets.UTF_8));
+		try {
+			action.run();
+		} finally {
+			System.setOut(out);
+		}
+		return buffer.toString(StandardCharsets.UTF_8);
+	}
+
+	static String documents(String id) throws Exception {
+		gc1.graphPanel.selectedNode = node(gc1, id);
+		ExampleApplet.clickPopup(gc1.graphPanel.nodePopupMenu, "Показать документы для объекта");
+		JTextPane pane = find(pc.documentPanel, JTextPane.class);
+		until(() -> !text(pane).contains("waiting"));
+		return text(pane);
+	}
+
+	static String text(JTextPane pane) {
+		try {
+			return pane.getDocument().getText(0, pane.getDocument().getLength()).trim();
+		} catch (Exception ex) {
+			throw new RuntimeException(ex);
+		}
+	}
+
+	static void until(BooleanSupplier condition) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(50))
+			assertTrue(System.currentTimeMillis() < end, "timed out");
+	}
+
+	static List<String> timeviewLines() {
+		List<String> res = new ArrayList<>();
+		for (VisibleSource source : pc.timeviewController.model.getVisible(TimeviewPanel.MAX_LINES))
+			res.add(source.getName());
+		return res;
+	}
+
+	static Set<String> shadowedDocs() {
+		Set<String> res = new HashSet<>();
+		for (VisibleSource source : pc.timeviewController.model.getVisible(TimeviewPanel.MAX_LINES))
+			for (Document doc : source.docs)
+				if (doc.isShadowed)
+					res.add(doc.id);
+		return res;
+	}
+
+	static <T> T find(Container container, Class<T> type) {
+		for (Component c : container.getComponents()) {
+			if (type.isInstance(c))
+				return type.cast(c);
+			if (c instanceof Container && find((Container) c, type) != null)
+				return find((Container) c, type);
+		}
+		return null;
+	}
+
+	static AbstractButton button(Component c, String text) {
+		if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()))
+			return (AbstractButton) c;
+		Component[] children = c instanceof JMenu ? ((JMenu) c).getMenuComponents() : ((Container) c).getComponents();
+		for (Component child : children)
+			if (button(child, text) != null)
+				return button(child, text);
+		return null;
+	}
+}
