@@ -7,69 +7,51 @@ import actiondialog.ActionDialog.ActionMode;
 
 import graphview.graph.Graph;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
-import javax.swing.JButton;
 import javax.swing.JDialog;
-import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-public class ActionsTest {
-
-	static GraphApplet applet;
-	static ProjectController pc;
-
-	@BeforeAll
-	static void start() throws Exception {
-		applet = ExampleApplet.start("main.init_layout", "none");
-		pc = applet.projectController;
-	}
-
-	@AfterAll
-	static void close() {
-		ExampleApplet.close(applet);
-	}
+public class ActionsTest extends GraphPanelDriver {
 
 	@Test
 	public void unionDeleteAndRenameAreListedAndDeleted() throws Exception {
-		GraphController gc = pc.graphController1;
-		Graph graph = gc.graph;
+		Graph graph = gc1.graph;
 		graph.getNodeEx("person/ivanov").setSelected();
 		graph.getNodeEx("email/ivanov@romashka.ru").setSelectedLast();
-		ExampleApplet.clickMenu(gc, "Объединение");
-		gc.deselectAll();
+		clickMenu(gc1, "Объединение");
+		gc1.deselectAll();
 		graph.getNodeEx("person/sidorova").setSelected();
-		ExampleApplet.clickMenu(gc, "Удалить");
-		gc.graphPanel.selectedNode = graph.getNodeEx("person/petrov");
-		answerInput("Пётр Петров");
-		ExampleApplet.clickPopup(gc.graphPanel.nodePopupMenu, "Редактировать метку узла");
+		clickMenu(gc1, "Удалить");
+		gc1.graphPanel.selectedNode = graph.getNodeEx("person/petrov");
+		answerOk("Пётр Петров");
+		clickPopup(gc1.graphPanel.nodePopupMenu, "Редактировать метку узла");
 		assertEquals(List.of("union", "delete", "rename"), column("type"));
 
-		SwingUtilities.invokeLater(() -> find(pc.projectControllerPanel, JButton.class, "Действия").doClick());
-		ActionDialog dialog = (ActionDialog) waitForDialog();
-		JTable table = find(dialog, JTable.class, null);
+		CompletableFuture<JDialog> shown = new CompletableFuture<>();
+		answer(shown::complete);
+		SwingUtilities.invokeLater(() -> button(pc.projectControllerPanel, "Действия").doClick());
+		ActionDialog dialog = (ActionDialog) shown.get(10, TimeUnit.SECONDS);
+		JTable table = find(dialog, JTable.class);
 		List<Integer> ours = new ArrayList<>();
-		ExampleApplet.onEdt(() -> {
+		onEdt(() -> {
 			for (int row = 0; row < table.getRowCount(); row++)
 				if ("для этой сессии".equals(table.getValueAt(row, 3)))
 					ours.add(row);
 		});
 		assertEquals(3, ours.size());
-		ExampleApplet.onEdt(() -> {
+		onEdt(() -> {
 			assertEquals("склейка", table.getValueAt(ours.get(0), 1));
 			table.setRowSelectionInterval(ours.get(0), ours.get(0));
-			find(dialog, JButton.class, "Удалить").doClick();
+			button(dialog, "Удалить").doClick();
 			dialog.dispose();
 		});
 		assertEquals(List.of("delete", "rename"), column("type"));
@@ -109,44 +91,5 @@ public class ActionsTest {
 		while (rs.next())
 			res.add(rs.getString(1));
 		return res;
-	}
-
-	/** answers the next input dialog with the text, as a user would */
-	static void answerInput(String text) {
-		new Thread(() -> {
-			JDialog dialog = waitForDialog();
-			SwingUtilities.invokeLater(() -> {
-				JOptionPane pane = find(dialog, JOptionPane.class, null);
-				pane.setInputValue(text);
-				pane.setValue(JOptionPane.OK_OPTION);
-			});
-		}).start();
-	}
-
-	static JDialog waitForDialog() {
-		for (int i = 0; i < 100; i++) {
-			for (Window window : Window.getWindows())
-				if (window instanceof JDialog && window.isShowing())
-					return (JDialog) window;
-			try {
-				Thread.sleep(100);
-			} catch (InterruptedException ex) {
-				throw new RuntimeException(ex);
-			}
-		}
-		throw new AssertionError("no dialog");
-	}
-
-	static <T extends Component> T find(Container container, Class<T> type, String text) {
-		for (Component c : container.getComponents()) {
-			if (type.isInstance(c) && (text == null || text.equals(((JButton) c).getText())))
-				return type.cast(c);
-			if (c instanceof Container) {
-				T found = find((Container) c, type, text);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
 	}
 }

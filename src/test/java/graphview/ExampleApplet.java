@@ -13,14 +13,15 @@ import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.MenuItem;
 import java.awt.PopupMenu;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
+import javax.swing.AbstractButton;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
-import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
 /**
@@ -55,10 +56,7 @@ public class ExampleApplet {
 				} catch (InterruptedException ex) {
 					throw new RuntimeException(ex);
 				}
-		onEdt(new Runnable() {
-			public void run() {
-			}
-		});
+		onEdt(() -> {});
 	}
 
 	public static void onEdt(Runnable runnable) {
@@ -70,57 +68,58 @@ public class ExampleApplet {
 	}
 
 	public static void close(GraphApplet applet) {
-		onEdt(new Runnable() {
-			public void run() {
-				SwingUtilities.getWindowAncestor(applet).dispose();
-			}
-		});
+		onEdt(() -> SwingUtilities.getWindowAncestor(applet).dispose());
 	}
 
 	/** clicks the menu item of that text in the panel's menu bar, on the EDT */
 	public static void clickMenu(GraphController gc, String text) {
-		onEdt(new Runnable() {
-			public void run() {
-				for (Component c : gc.getComponents())
-					if (c instanceof JMenuBar)
-						for (Component menu : ((JMenuBar) c).getComponents()) {
-							JMenuItem item = find(menu, text);
-							if (item != null) {
-								item.doClick();
-								return;
-							}
-						}
+		onEdt(() -> {
+			AbstractButton item = button(find(gc, JMenuBar.class), text);
+			if (item == null)
 				throw new AssertionError("no menu item " + text);
-			}
+			item.doClick();
 		});
 	}
 
-	private static JMenuItem find(Component component, String text) {
-		if (component instanceof JMenuItem && text.equals(((JMenuItem) component).getText()))
-			return (JMenuItem) component;
-		if (component instanceof JMenu)
-			for (Component c : ((JMenu) component).getMenuComponents()) {
-				JMenuItem item = find(c, text);
-				if (item != null)
-					return item;
+	/** the first component of that type in the container, at any depth */
+	public static <T> T find(Container container, Class<T> type) {
+		for (Component c : container.getComponents()) {
+			if (type.isInstance(c))
+				return type.cast(c);
+			if (c instanceof Container) {
+				T found = find((Container) c, type);
+				if (found != null)
+					return found;
 			}
+		}
+		return null;
+	}
+
+	/** the button or menu item of that text in the component, at any depth and in menus */
+	public static AbstractButton button(Component c, String text) {
+		if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()))
+			return (AbstractButton) c;
+		Component[] children = c instanceof JMenu ? ((JMenu) c).getMenuComponents() : ((Container) c).getComponents();
+		for (Component child : children) {
+			AbstractButton found = button(child, text);
+			if (found != null)
+				return found;
+		}
 		return null;
 	}
 
 	/** runs the item of that label of an AWT popup menu, on the EDT */
 	public static void clickPopup(PopupMenu popup, String label) {
-		onEdt(new Runnable() {
-			public void run() {
-				for (int i = 0; i < popup.getItemCount(); i++) {
-					MenuItem item = popup.getItem(i);
-					if (label.equals(item.getLabel())) {
-						for (ActionListener l : item.getActionListeners())
-							l.actionPerformed(new ActionEvent(item, ActionEvent.ACTION_PERFORMED, label));
-						return;
-					}
+		onEdt(() -> {
+			for (int i = 0; i < popup.getItemCount(); i++) {
+				MenuItem item = popup.getItem(i);
+				if (label.equals(item.getLabel())) {
+					for (ActionListener l : item.getActionListeners())
+						l.actionPerformed(new ActionEvent(item, ActionEvent.ACTION_PERFORMED, label));
+					return;
 				}
-				throw new AssertionError("no popup item " + label);
 			}
+			throw new AssertionError("no popup item " + label);
 		});
 	}
 }

@@ -1,7 +1,5 @@
 package graphview;
 
-import static graphview.ExampleApplet.onEdt;
-
 import graphview.graph.Edge;
 import graphview.graph.Graph;
 import graphview.graph.Node;
@@ -14,6 +12,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.io.IOException;
 import java.util.function.Consumer;
 
 import javax.swing.JDialog;
@@ -24,19 +23,39 @@ import javax.swing.JSpinner;
 import javax.swing.MenuElement;
 import javax.swing.Timer;
 
-/** Drives a graph panel as the mouse, the keyboard and the dialogs do. */
-class GraphPanelDriver {
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 
+/**
+ * The example page, started with no first layout once for each test class that
+ * extends this, and its graph panels driven as the mouse, the keyboard and the
+ * dialogs do.
+ */
+abstract class GraphPanelDriver extends ExampleApplet {
+
+	static GraphApplet applet;
+	static ProjectController pc;
+	static GraphController gc1, gc2;
+	/** the panels' graphs as loaded, for reset */
 	static Graph[] saved;
 
-	/** keeps the panels' graphs as loaded, for reset */
-	static void save(ProjectController pc) {
-		saved = new Graph[] { new Graph(pc.graphController1.graph), new Graph(pc.graphController2.graph) };
+	@BeforeAll
+	static void startApplet() throws IOException {
+		applet = start("main.init_layout", "none");
+		pc = applet.projectController;
+		gc1 = pc.graphController1;
+		gc2 = pc.graphController2;
+		saved = new Graph[] { new Graph(gc1.graph), new Graph(gc2.graph) };
+	}
+
+	@AfterAll
+	static void closeApplet() {
+		close(applet);
 	}
 
 	/** puts the loaded graphs back in both panels, drops selection, undo and view changes */
-	static void reset(ProjectController pc) {
-		GraphController[] gcs = { pc.graphController1, pc.graphController2 };
+	static void reset() {
+		GraphController[] gcs = { gc1, gc2 };
 		for (int i = 0; i < 2; i++) {
 			GraphController gc = gcs[i];
 			Graph graph = new Graph(saved[i]);
@@ -80,19 +99,18 @@ class GraphPanelDriver {
 	}
 
 	static void click(GraphController gc, Point p, int count, int modifiers) {
-		mouse(gc, MouseEvent.MOUSE_CLICKED, p, count, modifiers, MouseEvent.BUTTON1);
+		mouse(gc.graphPanel, MouseEvent.MOUSE_CLICKED, p, count, modifiers, MouseEvent.BUTTON1);
 	}
 
 	static void drag(GraphController gc, int button, Point from, Point to) {
 		int mask = button == MouseEvent.BUTTON1 ? InputEvent.BUTTON1_DOWN_MASK : InputEvent.BUTTON3_DOWN_MASK;
-		mouse(gc, MouseEvent.MOUSE_PRESSED, from, 1, mask, button);
-		mouse(gc, MouseEvent.MOUSE_DRAGGED, to, 0, mask, MouseEvent.NOBUTTON);
-		mouse(gc, MouseEvent.MOUSE_RELEASED, to, 1, 0, button);
+		mouse(gc.graphPanel, MouseEvent.MOUSE_PRESSED, from, 1, mask, button);
+		mouse(gc.graphPanel, MouseEvent.MOUSE_DRAGGED, to, 0, mask, MouseEvent.NOBUTTON);
+		mouse(gc.graphPanel, MouseEvent.MOUSE_RELEASED, to, 1, 0, button);
 	}
 
-	static void mouse(GraphController gc, int id, Point p, int count, int modifiers, int button) {
-		GraphPanel panel = gc.graphPanel;
-		onEdt(() -> panel.dispatchEvent(new MouseEvent(panel, id, System.currentTimeMillis(), modifiers, p.x, p.y, count, false, button)));
+	static void mouse(Component c, int id, Point p, int count, int modifiers, int button) {
+		onEdt(() -> c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), modifiers, p.x, p.y, count, false, button)));
 	}
 
 	static void key(GraphController gc, int id, int code, int modifiers) {
@@ -112,13 +130,12 @@ class GraphPanelDriver {
 
 	/** the spinner after that label in the panel's menus */
 	static JSpinner spinner(GraphController gc, String label) {
-		JMenuBar menuBar = (JMenuBar) find(gc, JMenuBar.class);
-		for (MenuElement menu : menuBar.getSubElements())
+		for (MenuElement menu : find(gc, JMenuBar.class).getSubElements())
 			for (MenuElement popup : menu.getSubElements())
 				for (Component c : ((Container) popup.getComponent()).getComponents())
 					if (c instanceof Container && find((Container) c, JLabel.class) != null
-							&& label.equals(((JLabel) find((Container) c, JLabel.class)).getText()))
-						return (JSpinner) find((Container) c, JSpinner.class);
+							&& label.equals(find((Container) c, JLabel.class).getText()))
+						return find((Container) c, JSpinner.class);
 		throw new AssertionError("no spinner " + label);
 	}
 
@@ -138,25 +155,12 @@ class GraphPanelDriver {
 	/** answers an option pane with OK: the text typed or the spinner's number */
 	static void answerOk(Object value) {
 		answer(dialog -> {
-			JOptionPane pane = (JOptionPane) find(dialog, JOptionPane.class);
+			JOptionPane pane = find(dialog, JOptionPane.class);
 			if (value instanceof Integer)
-				((JSpinner) find(dialog, JSpinner.class)).setValue(value);
+				find(dialog, JSpinner.class).setValue(value);
 			else
 				pane.setInputValue(value);
 			pane.setValue(JOptionPane.OK_OPTION);
 		});
-	}
-
-	static Component find(Container container, Class<?> type) {
-		for (Component c : container.getComponents()) {
-			if (type.isInstance(c))
-				return c;
-			if (c instanceof Container) {
-				Component found = find((Container) c, type);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
 	}
 }

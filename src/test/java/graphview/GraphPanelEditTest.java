@@ -1,8 +1,5 @@
 package graphview;
 
-import static graphview.ExampleApplet.clickMenu;
-import static graphview.ExampleApplet.clickPopup;
-import static graphview.GraphPanelDriver.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import graphview.graph.Node;
@@ -19,35 +16,15 @@ import javax.imageio.ImageIO;
 import javax.swing.JColorChooser;
 import javax.swing.JFileChooser;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Jobs 4-9: saving, node and edge editing, union, move/copy, undo/redo. */
-public class GraphPanelEditTest {
-
-	static GraphApplet applet;
-	static ProjectController pc;
-	static GraphController gc1, gc2;
-
-	@BeforeAll
-	static void start() throws Exception {
-		applet = ExampleApplet.start("main.init_layout", "none");
-		pc = applet.projectController;
-		gc1 = pc.graphController1;
-		gc2 = pc.graphController2;
-		save(pc);
-	}
-
-	@AfterAll
-	static void close() {
-		ExampleApplet.close(applet);
-	}
+public class GraphPanelEditTest extends GraphPanelDriver {
 
 	@BeforeEach
 	void resetPanels() {
-		reset(pc);
+		reset();
 	}
 
 	@Test
@@ -55,7 +32,7 @@ public class GraphPanelEditTest {
 		File file = new File("target/graph-panel.png");
 		file.delete();
 		answer(dialog -> {
-			JFileChooser chooser = (JFileChooser) find(dialog, JFileChooser.class);
+			JFileChooser chooser = find(dialog, JFileChooser.class);
 			chooser.setSelectedFile(file);
 			chooser.approveSelection();
 		});
@@ -84,7 +61,7 @@ public class GraphPanelEditTest {
 
 		select(gc1, "person/ivanov");
 		answer(dialog -> {
-			((JColorChooser) find(dialog, JColorChooser.class)).setColor(Color.green);
+			find(dialog, JColorChooser.class).setColor(Color.green);
 			dialog.getRootPane().getDefaultButton().doClick();
 		});
 		clickMenu(gc1, "Настроить цвет");

@@ -1,9 +1,5 @@
 package graphview;
 
-import static graphview.ExampleApplet.clickMenu;
-import static graphview.ExampleApplet.clickPopup;
-import static graphview.ExampleApplet.onEdt;
-import static graphview.GraphPanelDriver.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import graphview.graph.Edge;
@@ -22,37 +18,17 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import utils.Arrow;
 
 /** Jobs 10, 11, 13, 14, 15: view, layouts, sizes, clustering, selection. */
-public class GraphPanelViewTest {
-
-	static GraphApplet applet;
-	static ProjectController pc;
-	static GraphController gc1, gc2;
-
-	@BeforeAll
-	static void start() throws Exception {
-		applet = ExampleApplet.start("main.init_layout", "none");
-		pc = applet.projectController;
-		gc1 = pc.graphController1;
-		gc2 = pc.graphController2;
-		save(pc);
-	}
-
-	@AfterAll
-	static void close() {
-		ExampleApplet.close(applet);
-	}
+public class GraphPanelViewTest extends GraphPanelDriver {
 
 	@BeforeEach
 	void resetPanels() {
-		reset(pc);
+		reset();
 	}
 
 	static Set<String> selected(GraphController gc) {

@@ -23,8 +23,10 @@ public class StartTest {
 
 	@Test
 	public void appletShowsBothPanelsDateLineAndTimeview() throws Exception {
-		GraphApplet applet = ExampleApplet.start();
+		GraphApplet applet = ExampleApplet.start("images.person", "src/main/resources/images/stable.png");
 		ProjectController pc = applet.projectController;
+		assertEquals(12, pc.getImageFor(pc.graphController1.graph.getNodeEx("person/ivanov")).getWidth());
+		assertEquals(null, pc.getImageFor(pc.graphController1.graph.getNodeEx("email/ivanov@romashka.ru")));
 		for (Node node : pc.graphController1.graph.getAllNodes())
 			assertTrue(pc.configuration.getStringSet("main", "left_panel_node_types").contains(node.getMainNode().node_type));
 		assertEquals(6, pc.graphController1.graph.getAllNodes().size());

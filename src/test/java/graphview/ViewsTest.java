@@ -30,18 +30,14 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
-import javax.swing.AbstractButton;
 import javax.swing.JLabel;
-import javax.swing.JMenu;
 import javax.swing.JTable;
 import javax.swing.JTextPane;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
@@ -51,50 +47,32 @@ import timeview.TimeviewPanel;
 import timeview.source.VisibleSource;
 
 /** Jobs 16-24 on the example page: search, new applet, forecast, marks, documents, traffic, date line, timeview, focus. */
-public class ViewsTest {
-
-	static GraphApplet applet;
-	static ProjectController pc;
-	static GraphController gc1;
-	static GraphController gc2;
-
-	@BeforeAll
-	static void start() throws Exception {
-		applet = ExampleApplet.start("main.init_layout", "none");
-		pc = applet.projectController;
-		gc1 = pc.graphController1;
-		gc2 = pc.graphController2;
-	}
-
-	@AfterAll
-	static void stop() {
-		ExampleApplet.close(applet);
-	}
+public class ViewsTest extends GraphPanelDriver {
 
 	@AfterEach
 	void back() {
-		ExampleApplet.onEdt(() -> ((CardLayout) pc.mainPanel.getLayout()).show(pc.mainPanel, "projectControllerPanel"));
+		onEdt(() -> ((CardLayout) pc.mainPanel.getLayout()).show(pc.mainPanel, "projectControllerPanel"));
 	}
 
 	@Test
 	void searchAndAltClickOnAnEdgeHandTheQueryUrlToTheBrowser() {
 		assumeFalse(Desktop.getDesktop().isSupported(Desktop.Action.BROWSE), "a real browser would open");
 		select(gc1, "person/ivanov");
-		assertBrowse(() -> ExampleApplet.clickMenu(gc1, "Поиск по выделенным узлам (И)"));
-		paint();
+		assertBrowse(() -> clickMenu(gc1, "Поиск по выделенным узлам (И)"));
+		paint(gc1);
 		Node a = node(gc1, "person/petrov"), b = node(gc1, "email/petrov@romashka.ru");
 		Point p = gc1.graphPanel.getScreenPoint((a.x + b.x) / 2, (a.y + b.y) / 2);
-		assertBrowse(() -> mouse(gc1.graphPanel, MouseEvent.MOUSE_CLICKED, p, InputEvent.ALT_DOWN_MASK));
+		assertBrowse(() -> click(gc1, p, 1, InputEvent.ALT_DOWN_MASK));
 	}
 
 	@Test
 	void openInNewAppletSavesTheGraphOnTheServerAndCallsThePage() throws Exception {
 		try {
 			select(gc1, "person/ivanov");
-			String out = stdout(() -> ExampleApplet.clickMenu(gc1, "Основной запрос и выделенные вершины (И)"));
+			String out = stdout(() -> clickMenu(gc1, "Основной запрос и выделенные вершины (И)"));
 			assertTrue(out.contains("JS call: createGraphviewApplet((Ромашка or Вектор) and ((Иван Иванов)), graph_2.xml)"), out);
 			Graph saved = new Graph();
-			saved.loadFromStream(new URL("http://127.0.0.1:" + ExampleApplet.server.getAddress().getPort() + "/graph_2.xml").openStream());
+			saved.loadFromStream(new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/graph_2.xml").openStream());
 			assertEquals(gc1.graph.getNodesIdSet(), saved.getNodesIdSet());
 		} finally {
 			new File("example/graph_2.xml").delete();
@@ -104,36 +82,36 @@ public class ViewsTest {
 	@Test
 	void forecastLinksTheNodesToTheirCategory() {
 		select(gc1, "person/ivanov");
-		ExampleApplet.clickMenu(gc1, "Вариант №1");
+		clickMenu(gc1, "Вариант №1");
 		assertEquals(Set.of("petrov@romashka.ru -> Иван Иванов", "sidorova@vector.ru -> Иван Иванов", "Анна Сидорова -> Иван Иванов"), forecast());
-		ExampleApplet.clickMenu(gc1, "Отмена");
+		clickMenu(gc1, "Отмена");
 	}
 
 	// after a change of the panel (here Отмена) the new links must still show
 	@Test
 	void forecastWithNewNodesLinksADuplicateOfTheCategory() {
 		select(gc1, "person/ivanov");
-		ExampleApplet.clickMenu(gc1, "Вариант №1");
-		ExampleApplet.clickMenu(gc1, "Отмена");
-		ExampleApplet.clickMenu(gc1, "Создавать новые узлы");
+		clickMenu(gc1, "Вариант №1");
+		clickMenu(gc1, "Отмена");
+		clickMenu(gc1, "Создавать новые узлы");
 		try {
-			ExampleApplet.clickMenu(gc1, "Вариант №2");
+			clickMenu(gc1, "Вариант №2");
 			assertEquals(Set.of("petrov@romashka.ru -> Иван Иванов_DUPLICATE", "sidorova@vector.ru -> Иван Иванов_DUPLICATE"), forecast());
-			ExampleApplet.clickMenu(gc1, "Отмена");
+			clickMenu(gc1, "Отмена");
 		} finally {
-			ExampleApplet.clickMenu(gc1, "Создавать новые узлы");
+			clickMenu(gc1, "Создавать новые узлы");
 		}
 	}
 
 	@Test
 	void marksOfBothPanelsGoToThePage() throws Exception {
 		select(gc1, "person/ivanov");
-		ExampleApplet.clickMenu(gc1, "Пометить как узловые");
+		clickMenu(gc1, "Пометить как узловые");
 		select(gc2, "ip/10.0.0.1");
-		ExampleApplet.clickMenu(gc2, "Пометить как стабильные");
-		String out = stdout(() -> ExampleApplet.clickMenu(gc1, "Применить"));
-		ExampleApplet.clickMenu(gc1, "Пометить как не узловые");
-		ExampleApplet.clickMenu(gc2, "Пометить как не стабильные");
+		clickMenu(gc2, "Пометить как стабильные");
+		String out = stdout(() -> clickMenu(gc1, "Применить"));
+		clickMenu(gc1, "Пометить как не узловые");
+		clickMenu(gc2, "Пометить как не стабильные");
 		String call = "JS call: fixFriendsGraphNodes(";
 		String json = out.substring(out.indexOf(call) + call.length(), out.indexOf(")\n", out.indexOf(call)));
 		Set<String> marks = new HashSet<>();
@@ -164,7 +142,7 @@ public class ViewsTest {
 	@Test
 	void trafficOfANodeListsTheLinesWithItsAddress() throws Exception {
 		gc2.graphPanel.selectedNode = node(gc2, "ip/10.0.0.2");
-		ExampleApplet.clickPopup(gc2.graphPanel.nodePopupMenu, "Показать трафик для объекта");
+		clickPopup(gc2.graphPanel.nodePopupMenu, "Показать трафик для объекта");
 		JLabel label = find(pc.trafficPanel, JLabel.class);
 		until(() -> label.getText().startsWith("Traffic for"));
 		JTable table = find(pc.trafficPanel, JTable.class);
@@ -177,63 +155,43 @@ public class ViewsTest {
 	@Test
 	void dateLineBoundSetsTheWeights() {
 		DateLinePanel line = pc.dateLinePanel;
-		mouse(line, MouseEvent.MOUSE_CLICKED, new Point((int) (5.5 * line.getWidth() / line.baseLine.daysCount()), 10), 0);
+		mouse(line, MouseEvent.MOUSE_CLICKED, new Point((int) (5.5 * line.getWidth() / line.baseLine.daysCount()), 10), 1, 0, MouseEvent.BUTTON1);
 		assertEquals(6, node(gc1, "person/ivanov").getWeight());	// from 09.03.2024 on
 		assertEquals(1, node(gc2, "ip/10.0.0.2").getWeight());
-		mouse(line, MouseEvent.MOUSE_CLICKED, new Point(0, 10), 0);
+		mouse(line, MouseEvent.MOUSE_CLICKED, new Point(0, 10), 1, 0, MouseEvent.BUTTON1);
 		assertEquals(8, node(gc1, "person/ivanov").getWeight());
 		assertEquals(3, node(gc2, "ip/10.0.0.2").getWeight());
 	}
 
 	@Test
 	void sourceChooserAndSourcesOfTheSelectedNodesSetTheTimeviewLines() {
-		ExampleApplet.onEdt(() -> button(pc.timeviewController.mainPanel, "Выбрать источники").doClick());
+		onEdt(() -> button(pc.timeviewController.mainPanel, "Выбрать источники").doClick());
 		Component card = pc.mainPanel.getComponent(3);
 		assertTrue(card.isShowing());
-		ExampleApplet.onEdt(() -> button(card, "petrov@romashka.ru").doClick());
+		onEdt(() -> button(card, "petrov@romashka.ru").doClick());
 		assertEquals("Выбрано источников: 2", find((Container) card, JLabel.class).getText());
-		ExampleApplet.onEdt(() -> button(card, "Назад").doClick());
+		onEdt(() -> button(card, "Назад").doClick());
 		assertEquals(List.of("ivanov@romashka.ru", "sidorova@vector.ru", "все остальные"), timeviewLines());
 		select(gc1, "email/petrov@romashka.ru");
-		ExampleApplet.clickMenu(gc1, "Показать источники по выделенным узлам");
+		clickMenu(gc1, "Показать источники по выделенным узлам");
 		assertEquals(List.of("ivanov@romashka.ru", "petrov@romashka.ru", "sidorova@vector.ru"), timeviewLines());
 	}
 
 	@Test
 	void hoverFocusesAcrossViewsAndLeavingDropsIt() {
-		paint();
+		paint(gc2);
 		Node romashka = node(gc2, "org/romashka");
 		Point p = gc2.graphPanel.getScreenPoint(romashka.x, romashka.y);
-		mouse(gc2.graphPanel, MouseEvent.MOUSE_MOVED, p, 0);
+		mouse(gc2.graphPanel, MouseEvent.MOUSE_MOVED, p, 1, 0, MouseEvent.NOBUTTON);
 		assertTrue(romashka.isMainFocused());
 		assertTrue(node(gc2, "org/vector").isShadowed());
 		assertFalse(node(gc2, "city/moscow").isShadowed());
 		assertSame(romashka.getDateLine(), pc.dateLinePanel.targetLine);
 		assertEquals(Set.of("doc05", "doc06", "doc08"), shadowedDocs());
-		mouse(gc2.graphPanel, MouseEvent.MOUSE_EXITED, p, 0);
+		mouse(gc2.graphPanel, MouseEvent.MOUSE_EXITED, p, 1, 0, MouseEvent.NOBUTTON);
 		assertFalse(romashka.isFocused() || node(gc2, "org/vector").isShadowed());
 		assertNull(pc.dateLinePanel.targetLine);
 		assertEquals(Set.of(), shadowedDocs());
-	}
-
-	static Node node(GraphController gc, String id) {
-		return gc.graph.getNodeEx(id);
-	}
-
-	static void select(GraphController gc, String id) {
-		ExampleApplet.onEdt(() -> {
-			gc.deselectAll();
-			node(gc, id).setSelectedLast();
-		});
-	}
-
-	static void paint() {
-		ExampleApplet.onEdt(() -> pc.mainPanel.paintImmediately(0, 0, pc.mainPanel.getWidth(), pc.mainPanel.getHeight()));
-	}
-
-	static void mouse(Component c, int id, Point p, int modifiers) {
-		ExampleApplet.onEdt(() -> c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), modifiers, p.x, p.y, 1, false,
-				id == MouseEvent.MOUSE_CLICKED ? MouseEvent.BUTTON1 : MouseEvent.NOBUTTON)));
 	}
 
 	// without a browser here, Desktop.browse refuses the url it is handed
@@ -266,7 +224,7 @@ public class ViewsTest {
 
 	static String documents(String id) throws Exception {
 		gc1.graphPanel.selectedNode = node(gc1, id);
-		ExampleApplet.clickPopup(gc1.graphPanel.nodePopupMenu, "Показать документы для объекта");
+		clickPopup(gc1.graphPanel.nodePopupMenu, "Показать документы для объекта");
 		JTextPane pane = find(pc.documentPanel, JTextPane.class);
 		until(() -> !text(pane).contains("waiting"));
 		return text(pane);
@@ -299,25 +257,5 @@ public class ViewsTest {
 				if (doc.isShadowed)
 					res.add(doc.id);
 		return res;
-	}
-
-	static <T> T find(Container container, Class<T> type) {
-		for (Component c : container.getComponents()) {
-			if (type.isInstance(c))
-				return type.cast(c);
-			if (c instanceof Container && find((Container) c, type) != null)
-				return find((Container) c, type);
-		}
-		return null;
-	}
-
-	static AbstractButton button(Component c, String text) {
-		if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()))
-			return (AbstractButton) c;
-		Component[] children = c instanceof JMenu ? ((JMenu) c).getMenuComponents() : ((Container) c).getComponents();
-		for (Component child : children)
-			if (button(child, text) != null)
-				return button(child, text);
-		return null;
 	}
 }
