@@ -239,7 +239,7 @@ public class ActionDialog extends JDialog {
             LinkedList<Integer> idList = new LinkedList<Integer>();
             for (int i : table.getSelectedRows()) {
                 try {
-                    crs.absolute(i + 1);
+                    crs.absolute(table.convertRowIndexToModel(i) + 1);
                     int id = crs.getInt("id");
                     idList.add(id);
                 } catch (SQLException ex) {
@@ -257,6 +257,7 @@ public class ActionDialog extends JDialog {
                 }
             }
             updateRowSet();
+            table.getRowSorter().allRowsChanged();
             repaint();
         }
     }

@@ -1770,7 +1770,8 @@ public class GraphController extends JPanel {
                 Set<String> docs = new HashSet<String>();
                 Set<String> labels = new HashSet<String>();
                 for (Node node : graph.getSelectedNodes()) {
-                    docs.addAll(node.getDocList().data.keySet());
+                    if (node.getDocList() != null)
+                        docs.addAll(node.getDocList().data.keySet());
                     labels.add(node.getLabel());
                 }
                 projectController.timeviewController.model.enableSourcesByDocList(docs, labels);
@@ -1796,7 +1797,7 @@ public class GraphController extends JPanel {
                     
                     
                 }
-                projectController.timeviewController.panel.repaint();
+                applySelection();
             }
         });
         

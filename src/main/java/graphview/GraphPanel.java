@@ -134,6 +134,7 @@ public class GraphPanel extends JPanel implements LabelAdjustNodeDataProvider {
                     );
                     graphController.projectController.model.mainGraph.addNode(node);
                     graphController.graph.addNode(node);
+                    graphController.graphChanged();
                     repaint();
                 }
             }
@@ -164,6 +165,7 @@ public class GraphPanel extends JPanel implements LabelAdjustNodeDataProvider {
                     }
                 }
                 graphController.graph.buildEdges(graphController.projectController.model.mainGraph);
+                graphController.graphChanged();
                 repaint();
             }
         });

@@ -195,6 +195,8 @@ public class ProjectController {
 	}
 
 	public void init() {
+		if (applet != null)
+			applet.validate();
 		double centralGravitation = ForceBasedLayout.DEFAULT_CENTRAL_GRAVITATION;
 		double gravitation = ForceBasedLayout.DEFAULT_GRAVITATION;
 		Ontology2035Layout ontologyLayout = new Ontology2035Layout(configuration);

@@ -174,7 +174,7 @@ public class TimeviewModel {
                     d.destSet.addAll(to);
                     d.copySet.addAll(getEmails(cc_));
                     d.hiddenCopySet.addAll(getEmails(bcc_));
-                    d.thread = thread_;
+                    d.thread = thread_ == null || thread_.isEmpty() ? null : thread_;
                     
                     
                     docs.add(d);

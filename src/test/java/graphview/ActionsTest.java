@@ -43,15 +43,18 @@ public class ActionsTest extends GraphPanelDriver {
 		JTable table = find(dialog, JTable.class);
 		List<Integer> ours = new ArrayList<>();
 		onEdt(() -> {
+			table.getRowSorter().toggleSortOrder(2);	// by Действие: the delete, the union, the rename
 			for (int row = 0; row < table.getRowCount(); row++)
 				if ("для этой сессии".equals(table.getValueAt(row, 3)))
 					ours.add(row);
 		});
 		assertEquals(3, ours.size());
 		onEdt(() -> {
-			assertEquals("склейка", table.getValueAt(ours.get(0), 1));
-			table.setRowSelectionInterval(ours.get(0), ours.get(0));
+			assertEquals("склейка", table.getValueAt(ours.get(1), 1));
+			int rows = table.getRowCount();
+			table.setRowSelectionInterval(ours.get(1), ours.get(1));
 			button(dialog, "Удалить").doClick();
+			assertEquals(rows - 1, table.getRowCount());
 			dialog.dispose();
 		});
 		assertEquals(List.of("delete", "rename"), column("type"));

@@ -7,6 +7,7 @@ import graphview.graph.Node;
 import java.awt.Color;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -73,6 +74,12 @@ public class GraphPanelEditTest extends GraphPanelDriver {
 		Node created = node(gc1, "Новый узел");
 		assertEquals(new Point2D.Double(10, 20), created.getPoint2D());
 		assertNotNull(pc.model.mainGraph.getNode("Новый узел"));
+		assertTrue(gc1.graph.getVisibleNodes().contains(created));
+		// it holds no documents: the focus shadows it, and its sources are none
+		mouse(gc2.graphPanel, MouseEvent.MOUSE_MOVED, at(gc2, node(gc2, "org/romashka")), 1, 0, MouseEvent.NOBUTTON);
+		assertTrue(created.isShadowed());
+		select(gc1, "Новый узел");
+		clickMenu(gc1, "Показать источники по выделенным узлам");
 
 		gc1.graphPanel.selectedNode = node(gc1, "person/petrov");
 		answerOk("Пётр Петров");
@@ -159,7 +166,7 @@ public class GraphPanelEditTest extends GraphPanelDriver {
 	public void edgesAreLinkedLabelledResizedAndDeleted() {
 		select(gc1, "person/ivanov", "person/sidorova");
 		clickPopup(gc1.graphPanel.emptySpacePopupMenu, "Связать выделенные узлы рёбрами");
-		assertNotNull(edge(gc1, "person/ivanov", "person/sidorova"));
+		assertTrue(gc1.graph.getVisibleEdges().contains(edge(gc1, "person/ivanov", "person/sidorova")));
 
 		gc1.graphPanel.selectedEdge = edge(gc1, "person/ivanov", "email/ivanov@romashka.ru");
 		answerOk("почта");

@@ -214,6 +214,8 @@ public class GraphPanelViewTest extends GraphPanelDriver {
 		assertEquals(7, selected(gc2).size());
 		assertEquals(7, gc2.graph.getSelectedEdges().size());
 
+		select(gc2, "city/moscow");
+		clickMenu(gc2, "Скопировать");
 		select(gc2);
 		gc2.graphPanel.selectedNode = node(gc2, "ip/10.0.0.1");
 		clickPopup(gc2.graphPanel.nodePopupMenu, "Выделить все узлы этого типа");
@@ -221,6 +223,7 @@ public class GraphPanelViewTest extends GraphPanelDriver {
 		answerOk("Москв*");
 		clickMenu(gc2, "Выделить по маске");
 		assertEquals(Set.of("city/moscow"), selected(gc2));
+		assertTrue(node(gc1, "city/moscow").isSelected());
 
 		clickMenu(gc2, "Растянуть и зафиксировать выделенные узлы");
 		Node moscow = node(gc2, "city/moscow");

@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.DoubleSummaryStatistics;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -23,13 +24,16 @@ public class StartTest {
 
 	@Test
 	public void appletShowsBothPanelsDateLineAndTimeview() throws Exception {
-		GraphApplet applet = ExampleApplet.start("images.person", "src/main/resources/images/stable.png");
+		GraphApplet applet = ExampleApplet.start("images.person", "src/main/resources/images/stable.png", "main.init_layout", "mind_map_cut");
 		ProjectController pc = applet.projectController;
 		assertEquals(12, pc.getImageFor(pc.graphController1.graph.getNodeEx("person/ivanov")).getWidth());
 		assertEquals(null, pc.getImageFor(pc.graphController1.graph.getNodeEx("email/ivanov@romashka.ru")));
 		for (Node node : pc.graphController1.graph.getAllNodes())
 			assertTrue(pc.configuration.getStringSet("main", "left_panel_node_types").contains(node.getMainNode().node_type));
 		assertEquals(6, pc.graphController1.graph.getAllNodes().size());
+		// main.init_layout ran over the laid-out panels: the left nodes are not left on one line
+		DoubleSummaryStatistics ys = pc.graphController1.graph.getAllNodes().stream().mapToDouble(node -> node.y).summaryStatistics();
+		assertTrue(ys.getMax() - ys.getMin() > 100, ys.toString());
 		assertEquals(7, pc.graphController2.graph.getAllNodes().size());
 		assertTrue(pc.graphController1.isShowing() && pc.graphController2.isShowing());
 		assertTrue(pc.dateLinePanel.isShowing() && pc.timeviewController.panel.isShowing());

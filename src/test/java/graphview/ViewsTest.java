@@ -175,6 +175,16 @@ public class ViewsTest extends GraphPanelDriver {
 		select(gc1, "email/petrov@romashka.ru");
 		clickMenu(gc1, "Показать источники по выделенным узлам");
 		assertEquals(List.of("ivanov@romashka.ru", "petrov@romashka.ru", "sidorova@vector.ru"), timeviewLines());
+
+		// a click on a source's name shadows it until the next click, whatever the focus does
+		TimeviewPanel timeview = pc.timeviewController.panel;
+		VisibleSource first = pc.timeviewController.model.getVisible(TimeviewPanel.MAX_LINES).get(0);
+		onEdt(() -> timeview.paint(timeview.getGraphics()));
+		mouse(timeview, MouseEvent.MOUSE_CLICKED, new Point(1, 5), 1, 0, MouseEvent.BUTTON1);
+		mouse(timeview, MouseEvent.MOUSE_EXITED, new Point(1, 5), 0, 0, MouseEvent.NOBUTTON);
+		assertTrue(first.isShadowed());
+		mouse(timeview, MouseEvent.MOUSE_CLICKED, new Point(1, 5), 1, 0, MouseEvent.BUTTON1);
+		assertFalse(first.isShadowed());
 	}
 
 	@Test

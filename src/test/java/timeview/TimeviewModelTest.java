@@ -4,11 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.StringReader;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.jupiter.api.Test;
+import org.xml.sax.InputSource;
 
 import timeview.source.SingleSource;
 import timeview.source.VisibleSource;
@@ -44,5 +48,16 @@ class TimeviewModelTest {
 		assertEquals(1, model.getSourcePosition("b"));
 		assertTrue(rest.intersects(Set.of("x", "d")));
 		assertFalse(visible.get(0).intersects(Set.of("x", "d")));
+	}
+
+	// a mail with no fld_3, or an empty one, is in no thread
+	@Test
+	void mailsWithoutAThreadAreInNone() throws Exception {
+		String xml = "<docs><doc id='1' dt='01.03.2024 10:00:00' fld_1='a@x.ru' fld_2='b@x.ru' fld_3='t1'/>"
+				+ "<doc id='2' dt='02.03.2024 10:00:00' fld_1='b@x.ru' fld_2='a@x.ru' fld_3=''/>"
+				+ "<doc id='3' dt='03.03.2024 10:00:00' fld_1='a@x.ru' fld_2='b@x.ru'/></docs>";
+		TimeviewModel model = new TimeviewModel();
+		model.loadFromNode(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(xml))).getDocumentElement());
+		assertEquals(Set.of("t1"), model.mailThreads.keySet());
 	}
 }

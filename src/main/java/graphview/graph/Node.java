@@ -131,6 +131,8 @@ public abstract class Node extends Weighted {
     public abstract String getDescription();
 
     public boolean containsDoc(Collection<String> docs) {
+        if (getDocList()==null)
+            return false;
         for (String s:docs)
             if (getDocList().data.containsKey(s))
                 return true;

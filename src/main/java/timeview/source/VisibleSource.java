@@ -20,6 +20,8 @@ public class VisibleSource {
 	public Color color;
 	public Set<String> idSet = new HashSet<>();
 	public boolean isFocused;
+	// shadowed by hover or focus; a click shadows the source itself
+	private boolean isShadowed;
 
 	public VisibleSource(SingleSource source, int pos, List<Document> docs, Color color) {
 		this.source = source;
@@ -30,11 +32,11 @@ public class VisibleSource {
 	}
 
 	public void setShadowed(boolean isShadowed) {
-		source.isShadowed = isShadowed;
+		this.isShadowed = isShadowed;
 	}
 
 	public boolean isShadowed() {
-		return source.isShadowed;
+		return isShadowed || source.isShadowed;
 	}
 
 	public boolean intersects(Set<String> ids) {
