@@ -43,7 +43,7 @@ public class ActionsTest extends GraphPanelDriver {
 		JTable table = find(dialog, JTable.class);
 		List<Integer> ours = new ArrayList<>();
 		onEdt(() -> {
-			table.getRowSorter().toggleSortOrder(2);	// by Действие: the delete, the union, the rename
+			table.getRowSorter().toggleSortOrder(1);	// by Тип: the rename, the union, the delete
 			for (int row = 0; row < table.getRowCount(); row++)
 				if ("для этой сессии".equals(table.getValueAt(row, 3)))
 					ours.add(row);
