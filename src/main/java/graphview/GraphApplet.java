@@ -26,6 +26,7 @@ public class GraphApplet extends JApplet {
 				getParameter("server_name"),
 				getParameter("query_target"));
 			add(projectController.mainPanel); 
+			validate();
 		} catch (IOException ex) {
 			Logger.getLogger(GraphApplet.class.getName()).log(Level.SEVERE, null, ex);
 		}

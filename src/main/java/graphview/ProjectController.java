@@ -195,11 +195,8 @@ public class ProjectController {
 	}
 
 	public void init() {
-		if (applet != null)
-			applet.validate();
 		double centralGravitation = ForceBasedLayout.DEFAULT_CENTRAL_GRAVITATION;
 		double gravitation = ForceBasedLayout.DEFAULT_GRAVITATION;
-		Ontology2035Layout ontologyLayout = new Ontology2035Layout(configuration);
 		switch (initLayout) {
 		case None:
 			break;
@@ -222,7 +219,7 @@ public class ProjectController {
 			break;
 		case Ontology2035Layout:
 		case Ontology2035CutLayout:
-			ontologyLayout.doOntology2035Layout(model, centralGravitation, gravitation, graphController1.graphPanel,
+			new Ontology2035Layout(configuration).doOntology2035Layout(model, centralGravitation, gravitation, graphController1.graphPanel,
 					initLayout == Layout.InitLayout.Ontology2035CutLayout);
 			break;
 		case Ontology2035LayoutA:
