@@ -146,7 +146,7 @@ public class DateLinePanel extends JPanel {
 			maxIsDragged = false;
 		}
 		int width = getWidth();
-		if (width <= 0)
+		if (width <= 0 || firstDate == null)
 			return;
 		int pos = (int) (((double) x) * size / width + 0.5);
 		int minPos = daysDelta(min, firstDate);

@@ -1,6 +1,7 @@
 package graphview;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.InvocationTargetException;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -28,7 +29,7 @@ public class GraphApplet extends JApplet {
 			add(projectController.mainPanel); 
 			validate();
 		} catch (IOException ex) {
-			Logger.getLogger(GraphApplet.class.getName()).log(Level.SEVERE, null, ex);
+			throw new UncheckedIOException(ex);
 		}
 	}
 

@@ -119,6 +119,7 @@ public class GraphController extends JPanel {
     JTextField propagationThresholdTextField;
     JTextField gravitationTextField;
     JSlider fontSlider;
+    JSlider nodeLabelFontSlider;
     JSlider nodeSlider;
     JSlider edgeSlider;
     JSpinner nodeMinSpinner;
@@ -914,8 +915,8 @@ public class GraphController extends JPanel {
         
         viewMenu.addSeparator();
         viewMenu.add(new JLabel("Размер шрифта меток узлов: "));
-        fontSlider = new JSlider(MIN_FONT_SIZE, MAX_FONT_SIZE, nodeLabelFont.getSize());
-        fontSlider.addChangeListener(new ChangeListener()
+        nodeLabelFontSlider = new JSlider(MIN_FONT_SIZE, MAX_FONT_SIZE, nodeLabelFont.getSize());
+        nodeLabelFontSlider.addChangeListener(new ChangeListener()
         {
             @Override
             public void stateChanged(ChangeEvent e)
@@ -925,7 +926,7 @@ public class GraphController extends JPanel {
                 graphPanel.repaint();
             }
         });
-        viewMenu.add(fontSlider);
+        viewMenu.add(nodeLabelFontSlider);
         viewMenu.addSeparator();
         viewMenu.add(new JLabel("Размер шрифта дескриптора узлов: "));
         fontSlider = new JSlider(MIN_FONT_SIZE, MAX_FONT_SIZE, nodeDescriptionFont.getSize());
@@ -2222,7 +2223,7 @@ public class GraphController extends JPanel {
             
             double fontSize = Math.min(15 * Math.sqrt(area) / sumLength, 17);
             nodeLabelFont = new Font (nodeLabelFont.getFontName(), nodeLabelFont.getStyle(), (int)fontSize);
-            fontSlider.setValue((int)fontSize);
+            nodeLabelFontSlider.setValue((int)fontSize);
             
         }
 

@@ -1,7 +1,10 @@
 package graphview;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import appletviewer.AppletPage;
 
 import graphview.graph.Graph;
 import graphview.graph.Node;
@@ -12,6 +15,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.DoubleSummaryStatistics;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -38,6 +42,25 @@ public class StartTest {
 		assertTrue(pc.graphController1.isShowing() && pc.graphController2.isShowing());
 		assertTrue(pc.dateLinePanel.isShowing() && pc.timeviewController.panel.isShowing());
 		assertTrue(pc.dateLinePanel.baseLine != null);
+		ExampleApplet.close(applet);
+	}
+
+	@Test
+	public void firstLayoutSetsTheNodeLabelFontAndLeavesTheEdgeLabelFont() throws Exception {
+		GraphApplet applet = ExampleApplet.start("main.init_layout", "force_based");
+		GraphController gc = applet.projectController.graphController1;
+		assertTrue(gc.nodeLabelFont.getSize() < 20, gc.nodeLabelFont.toString());
+		assertEquals(20, gc.edgeLabelFont.getSize());
+		ExampleApplet.close(applet);
+	}
+
+	@Test
+	public void unreadableGraphEndsInitWithoutACrash() throws Exception {
+		Properties parameters = new Properties();
+		parameters.setProperty("config", "example/config.ini");
+		parameters.setProperty("graph_location", new File(folder, "missing.xml").getPath());
+		GraphApplet applet = AppletPage.start(parameters);
+		assertNull(applet.projectController);
 		ExampleApplet.close(applet);
 	}
 

@@ -164,6 +164,16 @@ public class ViewsTest extends GraphPanelDriver {
 	}
 
 	@Test
+	void dateLineOfAGraphWithoutDatesTakesAPressAndDrag() throws Exception {
+		GraphApplet ontology = start("graph_location", "example/ontology.xml", "main.init_layout", "none");
+		DateLinePanel line = ontology.projectController.dateLinePanel;
+		mouse(line, MouseEvent.MOUSE_PRESSED, new Point(10, 10), 1, InputEvent.BUTTON1_DOWN_MASK, MouseEvent.BUTTON1);
+		mouse(line, MouseEvent.MOUSE_DRAGGED, new Point(100, 10), 0, InputEvent.BUTTON1_DOWN_MASK, MouseEvent.NOBUTTON);
+		assertNull(line.min);
+		close(ontology);
+	}
+
+	@Test
 	void sourceChooserAndSourcesOfTheSelectedNodesSetTheTimeviewLines() {
 		onEdt(() -> button(pc.timeviewController.mainPanel, "Выбрать источники").doClick());
 		Component card = pc.mainPanel.getComponent(3);
