@@ -481,7 +481,7 @@ public class GraphController extends JPanel {
         }
     }
     
-    void savePngToStream(OutputStream stream) {
+    void savePngToStream(OutputStream stream) throws IOException {
         
         
         int width = this.getWidth();
@@ -492,13 +492,7 @@ public class GraphController extends JPanel {
         graphics.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         
         paint(graphics);
-        try {
-            
-            ImageIO.write(image, "png", stream);
-        } catch (IOException ex) {
-            
-            Logger.getLogger(ProjectController.class.getName()).log(Level.SEVERE, null, ex);
-        }
+        ImageIO.write(image, "png", stream);
         
     }
     
@@ -524,8 +518,11 @@ public class GraphController extends JPanel {
                         File file = fc.getSelectedFile();
                         try {
                             FileOutputStream stream = new FileOutputStream(file);
-                            savePngToStream(stream);
-                            stream.close();
+                            try {
+                                savePngToStream(stream);
+                            } finally {
+                                stream.close();
+                            }
                         } catch (FileNotFoundException ex) {
                             Logger.getLogger(GraphController.class.getName()).log(Level.SEVERE, null, ex);
                         } catch (IOException ex) {
@@ -1263,6 +1260,7 @@ public class GraphController extends JPanel {
             @Override
             public void actionPerformed(ActionEvent e) {
                 
+                stopLayout();
                 List<Point2D> polygon = ForceBasedLayout.buildPolygon(graph, false);
                 Polygon.moveNodes(graph, polygon, false);
                 graphPanel.repaint();
@@ -1280,6 +1278,7 @@ public class GraphController extends JPanel {
             @Override
             public void actionPerformed(ActionEvent e) {
                 
+                stopLayout();
                 List<Point2D> polygon = ForceBasedLayout.buildPolygon(graph, true);
                 Polygon.moveNodes(graph, polygon, true);
                 graphPanel.repaint();
@@ -2105,9 +2104,10 @@ public class GraphController extends JPanel {
         propagation1Item.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
+                double threshold = Double.valueOf(propagationThresholdTextField.getText());
                 saveGraph();
                 System.out.println(propagationThresholdTextField.getText());
-                propagation(propagationNewNodeMenuItem.isSelected(), false, Double.valueOf(propagationThresholdTextField.getText()));
+                propagation(propagationNewNodeMenuItem.isSelected(), false, threshold);
                 repaint();
             }
         });
@@ -2118,8 +2118,9 @@ public class GraphController extends JPanel {
         propagation2Item.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
+                double threshold = Double.valueOf(propagationThresholdTextField.getText());
                 saveGraph();
-                propagation(propagationNewNodeMenuItem.isSelected(), true, Double.valueOf(propagationThresholdTextField.getText()));
+                propagation(propagationNewNodeMenuItem.isSelected(), true, threshold);
                 repaint();
             }
         });
@@ -2189,8 +2190,10 @@ public class GraphController extends JPanel {
                             array.add(o);
                         }
                 
-                JSObject window = JSObject.getWindow(projectController.applet);
-                window.call("fixFriendsGraphNodes", array.toJSONString());
+                if (projectController.applet != null) {
+                    JSObject window = JSObject.getWindow(projectController.applet);
+                    window.call("fixFriendsGraphNodes", array.toJSONString());
+                }
                 
                 
                 

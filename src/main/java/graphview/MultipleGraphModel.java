@@ -101,7 +101,7 @@ public class MultipleGraphModel {
 	}
 
 	/** Writes the three graphs and the docs element as one document that the constructor reads back. */
-	public void saveXmlToStream(OutputStream stream) {
+	public void saveXmlToStream(OutputStream stream) throws IOException {
 		// a united node is read back at the mean position of its single nodes
 		for (Graph graph : new Graph[] { graph1, graph2 }) {
 			for (Node node : graph.getAllNodes()) {
@@ -128,7 +128,7 @@ public class MultipleGraphModel {
 			transformer.setOutputProperty(OutputKeys.INDENT, "yes");
 			transformer.transform(new DOMSource(document), new StreamResult(stream));
 		} catch (ParserConfigurationException | TransformerException ex) {
-			Logger.getLogger(MultipleGraphModel.class.getName()).log(Level.SEVERE, null, ex);
+			throw new IOException(ex);
 		}
 	}
 

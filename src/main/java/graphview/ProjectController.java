@@ -28,6 +28,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -436,11 +437,19 @@ public class ProjectController {
 			try {
 				sqlConnection = DriverManager.getConnection(url,
 						configuration.getString("actions", "user"), configuration.getString("actions", "password"));
-				sqlConnection.createStatement().executeUpdate("create table if not exists " + actionTable
-						+ " (id int auto_increment primary key, date timestamp, type varchar(16), data varchar(4000),"
-						+ " session_id varchar(64), user_id varchar(64), query varchar(4000))");
+				try (Statement statement = sqlConnection.createStatement()) {
+					statement.executeUpdate("create table if not exists " + actionTable
+							+ " (id int auto_increment primary key, date timestamp, type varchar(16), data varchar(4000),"
+							+ " session_id varchar(64), user_id varchar(64), query varchar(4000))");
+				}
 			} catch (SQLException ex) {
 				Logger.getLogger(ProjectController.class.getName()).log(Level.SEVERE, null, ex);
+				try {
+					if (sqlConnection != null)
+						sqlConnection.close();
+				} catch (SQLException closeEx) {
+					Logger.getLogger(ProjectController.class.getName()).log(Level.SEVERE, null, closeEx);
+				}
 				sqlConnection = null;
 			}
 	}
@@ -450,9 +459,8 @@ public class ProjectController {
 			return;
 		boolean withQuery = actionMode == ActionMode.Query || actionMode == ActionMode.QueryUser;
 		boolean withUser = actionMode == ActionMode.QueryUser || actionMode == ActionMode.AllwaysUser;
-		try {
-			PreparedStatement statement = sqlConnection.prepareStatement("insert into " + actionTable
-					+ " (date, type, data, session_id, user_id, query) values (?, ?, ?, ?, ?, ?)");
+		try (PreparedStatement statement = sqlConnection.prepareStatement("insert into " + actionTable
+				+ " (date, type, data, session_id, user_id, query) values (?, ?, ?, ?, ?, ?)")) {
 			statement.setTimestamp(1, new Timestamp(System.currentTimeMillis()));
 			statement.setString(2, type);
 			statement.setString(3, data);
@@ -460,7 +468,6 @@ public class ProjectController {
 			statement.setString(5, withUser ? userId : null);
 			statement.setString(6, withQuery ? model.mainGraph.query : null);
 			statement.executeUpdate();
-			statement.close();
 		} catch (SQLException ex) {
 			Logger.getLogger(ProjectController.class.getName()).log(Level.SEVERE, null, ex);
 		}
