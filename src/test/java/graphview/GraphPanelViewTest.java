@@ -106,6 +106,22 @@ public class GraphPanelViewTest extends GraphPanelDriver {
 		assertNotEquals(freeX, free.x);
 	}
 
+	// Плавающая фиксация with a fixed node on the fixed nodes' centre
+	@Test
+	public void floatingLayoutKeepsAFixedNodeOnTheCentreOfTheFixedNodes() {
+		String[] ids = { "org/romashka", "city/moscow", "city/kazan" };
+		for (int i = 0; i < ids.length; i++) {
+			Node node = node(gc2, ids[i]);
+			node.x = (i - 1) * 300;
+			node.y = 0;
+			node.isFixed = true;
+		}
+		clickMenu(gc2, "Плавающая фиксация");
+		key(gc2, KeyEvent.VK_S, InputEvent.CTRL_DOWN_MASK);
+		for (Node node : gc2.graph.getAllNodes())
+			assertTrue(Double.isFinite(node.x) && Double.isFinite(node.y), node.getLabel() + " " + node.x + " " + node.y);
+	}
+
 	@Test
 	public void nodeSizesFollowTheRankingAndLightNodesAndEdgesHide() {
 		onEdt(() -> {

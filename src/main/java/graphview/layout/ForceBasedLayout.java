@@ -122,13 +122,11 @@ public class ForceBasedLayout {
                 int count = (source.isFixed) ?
                         graph.getAdjacentEdges(source).size() :
                         graph.getAdjacentEdges(target).size();
-                // the more edges a fixed node has, the weaker the accumulated forces on both ends
+                // the more edges a fixed node has, the weaker this edge's force
                 final double alpha = fixModifierAlpha + count * fixModifierBeta;
                 double c = 1 / (alpha == 0 ? 1 : alpha);
-                source.dx *= c;
-                source.dy *= c;
-                target.dx *= c;
-                target.dy *= c;
+                dx *= c;
+                dy *= c;
             }
 
             source.dx -= dx;
@@ -255,7 +253,7 @@ public class ForceBasedLayout {
                         if (norm > fMax){
                             fMax = norm;
                         }
-                        double f = (node.dx * x0 + node.dy * y0) / norm;
+                        double f = norm > 0 ? (node.dx * x0 + node.dy * y0) / norm : 0;
                         fAverage += f;
                     }
                     fAverage /= fixedNodes.size();

@@ -61,8 +61,8 @@ public class LabelAdjustLayout {
 								node1.dx += f * xDist / dist;
 								node1.dy += f * yDist / dist;
 							} else {
-								node1.dx = 0.1 * nd2.nodeSize * (Math.random() - 0.5);
-								node1.dy = 0.1 * nd2.nodeSize * (Math.random() - 0.5);
+								node1.dx += 0.1 * nd2.nodeSize * (Math.random() - 0.5);
+								node1.dy += 0.1 * nd2.nodeSize * (Math.random() - 0.5);
 							}
 						}
 

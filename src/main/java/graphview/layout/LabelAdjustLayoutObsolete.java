@@ -63,8 +63,8 @@ public class LabelAdjustLayoutObsolete {
 								node1.dx += f * xDist / dist;
 								node1.dy += f * yDist / dist;
 							} else {
-								node1.dx = 0.1 * n2size * (Math.random() - 0.5);
-								node1.dy = 0.1 * n2size * (Math.random() - 0.5);
+								node1.dx += 0.1 * n2size * (Math.random() - 0.5);
+								node1.dy += 0.1 * n2size * (Math.random() - 0.5);
 							}
 						}
 

@@ -19,7 +19,7 @@ public interface LabelAdjustNodeDataProvider {
 		
 		@Override
 		public LabelAdjustNodeData get(Node node, Graph graph) {
-			if (this.graph == null) {
+			if (this.graph != graph) {
 				this.graph = graph;
 				Double minX = null, maxX = null, minY = null, maxY = null;
 				for (Node n1: graph.getAllNodes()) {

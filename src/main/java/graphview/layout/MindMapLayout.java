@@ -13,7 +13,7 @@ public class MindMapLayout {
 	
 	public MindMapLayout(Configuration configuration) {
 		this.configuration = configuration;
-		this.minSize = configuration.getInt("mind_map_layout", "mix_size", minSize);
+		this.minSize = configuration.getInt("mind_map_layout", "min_size", minSize);
 		this.maxSize = configuration.getInt("mind_map_layout", "max_size", maxSize);
 		this.number = configuration.getInt("mind_map_layout", "number", number);
 	}
