@@ -421,7 +421,7 @@ public class GraphPanel extends JPanel implements LabelAdjustNodeDataProvider {
                         Node selectedNode = nodeClicked(e.getX(), e.getY());
                         if (
                             selectedNode == null &&
-                            GraphPanel.this.selectedEdge == null &&
+                            edgeClicked(e.getX(), e.getY()) == null &&
                             e.getClickCount() > 1
                         ) {
                           graphController.defaultScaleMenuItem.setSelected(true);
@@ -1044,7 +1044,7 @@ public class GraphPanel extends JPanel implements LabelAdjustNodeDataProvider {
                 if (edge.labelFontSize != null) {
                     font =
                         new Font(
-                            graphController.nodeLabelFont.getFontName(),
+                            graphController.edgeLabelFont.getFontName(),
                             Font.BOLD, 
                             edge.labelFontSize
                         );
@@ -1160,9 +1160,9 @@ public class GraphPanel extends JPanel implements LabelAdjustNodeDataProvider {
                     int x = i + 1;
                     int max = x;
                     while (
-                        x < s.length() && 
+                        x <= s.length() && 
                         fm.getStringBounds(s.substring(i, x), graphics2D).getWidth() <= maxWidth
-                    ) { max = ++x; }
+                    ) { max = x++; }
                     strings.add(s.substring(i, max));
                     i = max - 1;
                 }
@@ -1227,7 +1227,11 @@ public class GraphPanel extends JPanel implements LabelAdjustNodeDataProvider {
                return new Point2D.Double();
            }
            Graphics2D graphics2D = (Graphics2D) getGraphics();
-           return getNodeLabelBorders(node, graphics2D, graphController.nodeLabelFont);
+           try {
+               return getNodeLabelBorders(node, graphics2D, graphController.nodeLabelFont);
+           } finally {
+               graphics2D.dispose();
+           }
        }
        
        public Point2D getGraphPoint(Point point) {
@@ -1319,6 +1323,7 @@ public class GraphPanel extends JPanel implements LabelAdjustNodeDataProvider {
                 vector.x = (int) ((width + xOffset1 - xOffset2) / 2 - (xMin + xMax) * scale / 2);
                 vector.y = (int) ((height + yOffset1 - yOffset2) / 2 - (yMin + yMax) * scale / 2);
             }
+            graphics2D.dispose();
         }
 
         public double getActualNodeSize(Node node) {
@@ -1641,6 +1646,7 @@ public class GraphPanel extends JPanel implements LabelAdjustNodeDataProvider {
                       Utils.changeAlpha(Color.black, node.isShadowed() ? 63 : 255));
                 }
             }
+            imgGraphics2D.dispose();
             graphics2D.drawImage(img, null, 0, 0);
             
             if (dragButton1StartPoint != null && dragButton1FinishPoint != null) {
