@@ -95,14 +95,14 @@ public class DateLinePanel extends JPanel {
 				int pos = (int) (((double) e.getX()) * DateLinePanel.this.size / width + 0.5);
 				if (DateLinePanel.this.minIsDragged) {
 					DateLinePanel.this.focusedDate = null;
-					DateLinePanel.this.min = new Date(DateLinePanel.this.firstDate.getTime() + pos * 24l * 60 * 60 * 1000);
+					DateLinePanel.this.min = DateLine.getDate(pos, DateLinePanel.this.firstDate);
 					if (DateLinePanel.this.min.after(DateLinePanel.this.max))
 						DateLinePanel.this.min = DateLinePanel.this.max;
 					if (DateLinePanel.this.min.before(DateLinePanel.this.firstDate))
 						DateLinePanel.this.min = DateLinePanel.this.firstDate;
 				} else if (DateLinePanel.this.maxIsDragged) {
 					DateLinePanel.this.focusedDate = null;
-					DateLinePanel.this.max = new Date(DateLinePanel.this.firstDate.getTime() + (pos - 1) * 24l * 60 * 60 * 1000);
+					DateLinePanel.this.max = DateLine.getDate(pos - 1, DateLinePanel.this.firstDate);
 					if (DateLinePanel.this.min.after(DateLinePanel.this.max))
 						DateLinePanel.this.max = DateLinePanel.this.min;
 					if (DateLinePanel.this.max.after(DateLinePanel.this.lastDate))
@@ -133,7 +133,7 @@ public class DateLinePanel extends JPanel {
 
 	public static int daysDelta(Date d1, Date d2) {
 		return (d1 != null && d2 != null)
-			? (int) ((d1.getTime() - d2.getTime()) / 24l / 60 / 60 / 1000)
+			? (int) Math.round((d1.getTime() - d2.getTime()) / 24d / 60 / 60 / 1000)
 			: 0;
 	}
 
@@ -176,7 +176,7 @@ public class DateLinePanel extends JPanel {
 		int width = getWidth();
 		int pos = (width > 0) ? (int) (((double) x) * size / width) : 0;
 		return (firstDate == null) ? null
-			: new Date(firstDate.getTime() + pos * 24l * 60 * 60 * 1000);
+			: DateLine.getDate(pos, firstDate);
 	}
 
 	void resetFocus() {

@@ -4,6 +4,8 @@ import com.sun.net.httpserver.HttpServer;
 import graphview.graph.Edge;
 import graphview.graph.Graph;
 import graphview.graph.Node;
+import graphview.graph.SingleEdge;
+import graphview.graph.SingleNode;
 import graphview.graph.UnitedNode;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -15,6 +17,7 @@ import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -89,6 +92,14 @@ public class MultipleGraphModelTest {
 	}
 
 	@Test
+	public void alternativeGraphHasOneEdgePerPairOfNodes() throws Exception {
+		MultipleGraphModel model = load(true);
+		Set<Set<SingleNode>> pairs = new HashSet<>();
+		for (SingleEdge edge : model.mainGraph.getAllEdges())
+			assertTrue(edge.source != edge.target && pairs.add(Set.of(edge.source, edge.target)));
+	}
+
+	@Test
 	public void countsFollowMinMax() throws Exception {
 		MultipleGraphModel model = load(false);
 		Node ivanov = model.graph1.getNodeEx("person/ivanov");
@@ -152,5 +163,47 @@ public class MultipleGraphModelTest {
 			graph.loadFromStream(in);
 		}
 		assertEquals(dump(model.graph1), dump(graph));
+	}
+
+	// the processed model keeps nidx_url, edge labels, kernel / stable marks and node descriptions
+	@Test
+	public void savedModelKeepsWhatItRead() throws Exception {
+		MultipleGraphModel model = load(false);
+		model.mainGraph.nidx_url = model.graph1.nidx_url = "http://127.0.0.1:8090/nidx";
+		Edge edge = model.graph1.getDirectedEdge(model.graph1.getNodeEx("person/ivanov"), model.graph1.getNodeEx("person/petrov"));
+		edge.label = "коллеги";
+		model.mainGraph.setLabel(edge, "коллеги");
+		model.graph2.getNodeEx("org/vector").isKernel = true;
+		model.graph2.getNodeEx("org/vector").isStable = true;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		model.saveXmlToStream(out);
+		MultipleGraphModel read = new MultipleGraphModel(new ByteArrayInputStream(out.toByteArray()), config(false));
+		assertEquals(model.mainGraph.nidx_url, read.mainGraph.nidx_url);
+		assertEquals(model.graph1.nidx_url, read.graph1.nidx_url);
+		Node ivanov = read.graph1.getNodeEx("person/ivanov");
+		assertEquals("коллеги", read.graph1.getDirectedEdge(ivanov, read.graph1.getNodeEx("person/petrov")).label);
+		assertEquals("коллеги", read.mainGraph.getUndirectedEdge(read.mainGraph.getNode("person/ivanov"), read.mainGraph.getNode("person/petrov")).label);
+		Node vector = read.graph2.getNodeEx("org/vector");
+		assertTrue(vector.isKernel && vector.isStable);
+		assertEquals("менеджер ООО Ромашка", ivanov.getDescription());
+		assertEquals("менеджер ООО Ромашка", read.mainGraph.getNode("person/ivanov").getDescription());
+		assertNull(read.graph1.getNodeEx("email/ivanov@romashka.ru").getDescription());
+	}
+
+	// a graph read from a file, and its copy (Правка → Отмена), are saved with their documents
+	@Test
+	public void graphFileIsSavedWithItsDocList() throws Exception {
+		Graph graph = new Graph();
+		try (FileInputStream in = new FileInputStream("example/graph.xml")) {
+			graph.loadFromStream(in);
+		}
+		for (Graph saved : List.of(graph, new Graph(graph))) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			saved.saveToStream(out);
+			Graph read = new Graph();
+			read.loadFromStream(new ByteArrayInputStream(out.toByteArray()));
+			assertEquals(dump(graph), dump(read));
+			assertEquals(8, read.getNodeEx("person/ivanov").getWeight());
+		}
 	}
 }

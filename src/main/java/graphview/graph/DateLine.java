@@ -1,5 +1,6 @@
 package graphview.graph;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Map;
 import java.util.TreeMap;
@@ -56,7 +57,7 @@ public class DateLine {
         if (first==null || last==null)
             return 0;
         // 86400000 ms per day
-        int days=(int) (1+(last.getTime()-first.getTime())/86400000L);
+        int days=(int) (1+Math.round((last.getTime()-first.getTime())/86400000d));
         return days;
     }
 
@@ -83,7 +84,10 @@ public class DateLine {
     }
 
     public static Date getDate(int i,Date first) {
-        return new Date(first.getTime()+(i*24l*60l*60l*1000l));
+        Calendar calendar=Calendar.getInstance();
+        calendar.setTime(first);
+        calendar.add(Calendar.DAY_OF_MONTH, i);
+        return calendar.getTime();
     }
     
     public Date getFirst() {

@@ -25,8 +25,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -72,6 +70,7 @@ public class Graph {
 			this.query_url = graph.query_url;
 			this.nidx_url = graph.nidx_url;
 			this.query = graph.query;
+			this.docListData = graph.docListData;
 			HashMap<Node, Node> nodeMap = new HashMap<>();
 			for (Node node : graph.getAllNodes()) {
 				Node newNode = node.clone();
@@ -471,7 +470,7 @@ public class Graph {
 		//code to read doc_data
 		Element docListElement = getElementByTagName(graphElement, "doc_list");
 		if (docListElement != null) {
-			docListData = DocList.loadDocListDataFromXmlElement(docListElement);
+			this.docListData = docListData = DocList.loadDocListDataFromXmlElement(docListElement);
 		}
 		Element nodesElement = getElementByTagName(graphElement, "nodes");
 		NodeList nodeList = nodesElement.getElementsByTagName("node");
@@ -529,7 +528,9 @@ public class Graph {
 							}
 						}
 						if (getDirectedEdge(source, target) == null) {
-							edges.add(new Edge(id, source, target, weight, color));
+							Edge edge = new Edge(id, source, target, weight, color);
+							edge.label = edgeElement.hasAttribute("label") ? edgeElement.getAttribute("label") : null;
+							edges.add(edge);
 						}
 					}
 				}
@@ -550,11 +551,11 @@ public class Graph {
 			Element root = document.getDocumentElement();
 			loadFromNode(root, null);
 		} catch (ParserConfigurationException ex) {
-			Logger.getLogger(Graph.class.getName()).log(Level.SEVERE, null, ex);
+			throw new IOException(ex);
 		} catch (SAXException ex) {
-			Logger.getLogger(Graph.class.getName()).log(Level.SEVERE, null, ex);
+			throw new IOException(ex);
 		} catch (ParseException ex) {
-			Logger.getLogger(Graph.class.getName()).log(Level.SEVERE, null, ex);
+			throw new IOException(ex);
 		}
 	}
 
@@ -571,6 +572,11 @@ public class Graph {
 		Element queryUrlElement = document.createElement("query_url");
 		metaElement.appendChild(queryUrlElement);
                 queryUrlElement.setTextContent(query_url);
+		if (nidx_url != null) {
+			Element queryNidxElement = document.createElement("nidx_url");
+			metaElement.appendChild(queryNidxElement);
+			queryNidxElement.setTextContent(nidx_url);
+		}
 		Element graphElement = document.createElement("graph");
 		root.appendChild(graphElement);
 		Element nodesElement = document.createElement("nodes");
@@ -588,6 +594,9 @@ public class Graph {
 			edgeElement.setAttribute("source", edge.source.computeIdSet().iterator().next());
 			edgeElement.setAttribute("target", edge.target.computeIdSet().iterator().next());
 			edgeElement.setAttribute("weight", String.valueOf(edge.weight));
+			if (edge.label != null) {
+				edgeElement.setAttribute("label", edge.label);
+			}
 			Element colorElement = document.createElement("viz:color");
 			edgeElement.appendChild(colorElement);
 			colorElement.setAttribute("r", String.valueOf(edge.color.getRed()));
@@ -615,7 +624,7 @@ public class Graph {
 		return root;
 	}
 
-	public void saveToStream(OutputStream stream) {
+	public void saveToStream(OutputStream stream) throws IOException {
 		try {
 			DocumentBuilderFactory builderFactory = DocumentBuilderFactory.newInstance();
 			DocumentBuilder builder = builderFactory.newDocumentBuilder();
@@ -631,11 +640,11 @@ public class Graph {
 			StreamResult result = new StreamResult(stream);
 			transformer.transform(source, result);
 		} catch (ParserConfigurationException ex) {
-			Logger.getLogger(Graph.class.getName()).log(Level.SEVERE, null, ex);
+			throw new IOException(ex);
 		} catch (TransformerConfigurationException ex) {
-			Logger.getLogger(Graph.class.getName()).log(Level.SEVERE, null, ex);
+			throw new IOException(ex);
 		} catch (TransformerException ex) {
-			Logger.getLogger(Graph.class.getName()).log(Level.SEVERE, null, ex);
+			throw new IOException(ex);
 		}
 	}
 
@@ -718,8 +727,8 @@ public class Graph {
 			String targetId = mainGraphEdge.target.id;
 			Node sourceNode = getNodeEx(sourceId);
 			Node targetNode = getNodeEx(targetId);
-			SourceAndTarget st = new SourceAndTarget(sourceId, targetId);
 			if (sourceNode != null && targetNode != null && sourceNode != targetNode) {
+				SourceAndTarget st = new SourceAndTarget(sourceNode.getMainNode().id, targetNode.getMainNode().id);
 				Edge edge = newEdges.get(st);
 				if (edge == null) {
 					edge = new Edge(mainGraphEdge, sourceNode, targetNode);

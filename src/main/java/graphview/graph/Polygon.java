@@ -141,7 +141,8 @@ public class Polygon {
                     continue;
                 Point2D point=node.getPoint2D();
                 Point2D updatedPoint=movePointInConvexPolygon(point, polygon, moveOutside);
-                node.setPoint2D(updatedPoint);
+                if (updatedPoint!=null)
+                    node.setPoint2D(updatedPoint);
             }
     }
     

@@ -145,6 +145,12 @@ public class SingleGraph {
         metaElement.appendChild(queryUrlElement);
         queryUrlElement.setTextContent(query_url);
 
+        if (nidx_url != null) {
+            Element queryNidxElement = document.createElement("nidx_url");
+            metaElement.appendChild(queryNidxElement);
+            queryNidxElement.setTextContent(nidx_url);
+        }
+
         Element sourceFileElement = document.createElement("source_file");
         metaElement.appendChild(sourceFileElement);
         sourceFileElement.setTextContent(sourceFile);
@@ -168,6 +174,7 @@ public class SingleGraph {
             edgeElement.setAttribute("source", edge.source.id);
             edgeElement.setAttribute("target", edge.target.id);
             if (edge.weight!=null) edgeElement.setAttribute("weight", String.valueOf(edge.weight));
+            if (edge.label!=null) edgeElement.setAttribute("label", edge.label);
 
             Element colorElement = document.createElement("viz:color");
             edgeElement.appendChild(colorElement);
@@ -277,7 +284,7 @@ public class SingleGraph {
         for (SingleNode node1: getAllNodes())
             if (nodeTypes1.contains(node1.node_type))
                 for (SingleNode node2: getAllNodes())
-                    if (nodeTypes1.contains(node2.node_type)) {
+                    if (nodeTypes1.contains(node2.node_type) && node1.id.compareTo(node2.id)<0) {
                         int count = getAlternativeCount(node1, node2, true, nodeTypes1);
                         if (count>0)
                             newEdges.add(new SingleEdge(String.valueOf(edgeIdCounter++), node1, node2, null, count, Color.black));
@@ -286,7 +293,7 @@ public class SingleGraph {
         for (SingleNode node1: getAllNodes())
             if (!nodeTypes1.contains(node1.node_type))
                 for (SingleNode node2: getAllNodes())
-                    if (!nodeTypes1.contains(node2.node_type)) {
+                    if (!nodeTypes1.contains(node2.node_type) && node1.id.compareTo(node2.id)<0) {
                         int count = getAlternativeCount(node1, node2, false, nodeTypes1);
                         if (count>0)
                             newEdges.add(new SingleEdge(String.valueOf(edgeIdCounter++), node1, node2, null, count, Color.black));

@@ -232,15 +232,16 @@ public class SingleNode extends Node {
         nodeElement.setAttribute("label", label);
         nodeElement.setAttribute("alternative_label", alternative_label);
 
+        if (description!=null) {
+            Element descriptionElement = document.createElement("description");
+            nodeElement.appendChild(descriptionElement);
+            descriptionElement.setTextContent(description);
+        }
+
         Element attvaluesElement = document.createElement("attvalues");
         nodeElement.appendChild(attvaluesElement);
 
         Element attvalueElement = document.createElement("attvalue");
-        attvaluesElement.appendChild(attvalueElement);
-        attvalueElement.setAttribute("for", "description");
-        attvalueElement.setAttribute("value", description);
-
-        attvalueElement = document.createElement("attvalue");
         attvaluesElement.appendChild(attvalueElement);
         attvalueElement.setAttribute("for", "query");
         attvalueElement.setAttribute("value", query);
@@ -266,6 +267,16 @@ public class SingleNode extends Node {
             attvalueElement.setAttribute("for", "weight");
             attvalueElement.setAttribute("value", String.valueOf(weight));
         }
+
+        attvalueElement = document.createElement("attvalue");
+        attvaluesElement.appendChild(attvalueElement);
+        attvalueElement.setAttribute("for", "kernel");
+        attvalueElement.setAttribute("value", isKernel ? "1" : "0");
+
+        attvalueElement = document.createElement("attvalue");
+        attvaluesElement.appendChild(attvalueElement);
+        attvalueElement.setAttribute("for", "stable");
+        attvalueElement.setAttribute("value", isStable ? "1" : "0");
 
         Element colorElement = document.createElement("viz:color");
         nodeElement.appendChild(colorElement);

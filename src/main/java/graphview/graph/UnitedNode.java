@@ -22,6 +22,9 @@ public class UnitedNode extends Node{
 
     public UnitedNode(UnitedNode node){
         super(node);
+        labelOverride = node.labelOverride;
+        isKernel = node.isKernel;
+        isStable = node.isStable;
         for (SingleNode singleNode: node.nodes){
             nodes.add(new SingleNode(singleNode));
         }
