@@ -474,7 +474,8 @@ public class GraphController extends JPanel {
             if (!filename.contains("."))
                 filename += "_2";
             System.out.println("new filename: " + filename);
-            MultipleGraphModel.saveGraphToServer(graph, filename);
+            if (!MultipleGraphModel.saveGraphToServer(graph, filename))
+                return;
             JSObject window = JSObject.getWindow(applet);
             window.call("createGraphviewApplet", new String[] { query, filename });
             

@@ -132,8 +132,8 @@ public class MultipleGraphModel {
 		}
 	}
 
-	/** PUTs the XML of graph.saveToStream to http://SearchEngine.serverName/filename. */
-	public static void saveGraphToServer(Graph graph, String filename) {
+	/** PUTs the XML of graph.saveToStream to http://SearchEngine.serverName/filename; false when it failed. */
+	public static boolean saveGraphToServer(Graph graph, String filename) {
 		try {
 			URL url = new URL("http://" + SearchEngine.serverName + "/" + filename);
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -148,8 +148,10 @@ public class MultipleGraphModel {
 				Logger.getLogger(MultipleGraphModel.class.getName()).log(Level.SEVERE, "PUT {0}: {1}", new Object[] { url, code });
 			}
 			connection.disconnect();
+			return code / 100 == 2;
 		} catch (IOException ex) {
 			Logger.getLogger(MultipleGraphModel.class.getName()).log(Level.SEVERE, null, ex);
+			return false;
 		}
 	}
 }

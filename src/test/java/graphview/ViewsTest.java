@@ -74,7 +74,12 @@ public class ViewsTest extends GraphPanelDriver {
 			Graph saved = new Graph();
 			saved.loadFromStream(new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/graph_2.xml").openStream());
 			assertEquals(gc1.graph.getNodesIdSet(), saved.getNodesIdSet());
+			// a save the server does not take opens nothing
+			SearchEngine.serverName = "127.0.0.1:1";
+			out = stdout(() -> clickMenu(gc1, "Основной запрос и выделенные вершины (И)"));
+			assertFalse(out.contains("createGraphviewApplet"), out);
 		} finally {
+			SearchEngine.serverName = "127.0.0.1:" + server.getAddress().getPort();
 			new File("example/graph_2.xml").delete();
 		}
 	}
