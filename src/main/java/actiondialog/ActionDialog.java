@@ -48,11 +48,13 @@ public class ActionDialog extends JDialog {
                 DatabaseMetaData meta = sqlConnection.getMetaData();
                 ResultSet rs = meta.getTables(null, null, tableName, null);
                 boolean tableExists = rs.next();
+                rs.close();
                 if (tableExists) {
                     Statement statement = sqlConnection.createStatement();
                     rs = statement.executeQuery("select id,date,type,data,session_id,user_id,query from " + tableName);
                     crs = new CachedRowSetImpl();
                     crs.populate(rs);
+                    statement.close();
                 }
             } catch (SQLException ex) {
                 Logger.getLogger(ActionDialog.class.getName()).log(Level.SEVERE, null, ex);
@@ -62,6 +64,7 @@ public class ActionDialog extends JDialog {
 
     public void updateAndSetVisible() {
         updateRowSet();
+        model.fireTableDataChanged();
         pack();
         setVisible(true);
     }
@@ -186,10 +189,12 @@ public class ActionDialog extends JDialog {
 
             @Override
             public void addTableModelListener(TableModelListener l) {
+                super.addTableModelListener(l);
             }
 
             @Override
             public void removeTableModelListener(TableModelListener l) {
+                super.removeTableModelListener(l);
             }
 
         };
@@ -252,12 +257,13 @@ public class ActionDialog extends JDialog {
                             + " where id='" + id + "'";
                     Statement statement = sqlConnection.createStatement();
                     statement.executeUpdate(sql);
+                    statement.close();
                 } catch (SQLException ex) {
                     Logger.getLogger(ActionDialog.class.getName()).log(Level.SEVERE, null, ex);
                 }
             }
             updateRowSet();
-            table.getRowSorter().allRowsChanged();
+            model.fireTableDataChanged();
             repaint();
         }
     }

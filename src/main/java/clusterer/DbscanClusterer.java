@@ -193,7 +193,7 @@ public class DbscanClusterer
         	if (statusArray[x] == Status.ALIGNED)
             	statusArray[x] = Status.DISABLED;
         if (iterations > 1) {
-        	Collection<Cluster> clusters = doIterativeDbscanClustering(matrix, Math.max(minPoints - 1, 1), threshold, tabOrder, iterations - 1, statusArray);
+        	Collection<Cluster> clusters = doIterativeDbscanClustering(matrix, Math.max(minPoints - 1, 1), baseThreshold, tabOrder, iterations - 1, statusArray);
         	res.addAll(clusters);
         }
         return res;

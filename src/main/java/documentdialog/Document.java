@@ -52,7 +52,7 @@ public class Document {
     public static LinkedList<Cluster> doDocumentClustering(LinkedList<Document> docs, double clustererThreshold, double filterThreshold) {
         List<TextData> textData = new LinkedList<>();
         for (Document doc : docs) {
-            textData.add(new TextData(doc, doc.snippet.replaceAll("<[a-zA-Z][a-zA-Z0-9].*?>|</[a-zA-Z][a-zA-Z0-9]*?>","")));
+            textData.add(new TextData(doc, doc.snippet.replaceAll("<[a-zA-Z][a-zA-Z0-9]*.*?>|</[a-zA-Z][a-zA-Z0-9]*?>","")));
         }
         return new LinkedList<>(AgglomerativeClusterer.doNgramAgglomerativeClustering(textData, clustererThreshold, new DateMatrixFilterer(filterThreshold)));
     }

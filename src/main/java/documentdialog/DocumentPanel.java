@@ -21,6 +21,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextPane;
+import javax.swing.SwingUtilities;
 import javax.swing.event.HyperlinkEvent;
 import javax.swing.event.HyperlinkListener;
 import javax.swing.text.BadLocationException;
@@ -86,7 +87,7 @@ public class DocumentPanel extends JPanel {
             ClusterItem main = getMinDateItem(cluster.getItems());
             Document mainDoc = (Document) main.getObject();
             res += "<a color=\"blue\" href=\"" + mainDoc.url + "\">" + SearchEngine.dateFormat.format(mainDoc.date) + " " + StringEscapeUtils.escapeHtml4(mainDoc.source) + ":" + StringEscapeUtils.escapeHtml4(mainDoc.title) + "</a><br>\n";
-            res += StringEscapeUtils.escapeHtml4(mainDoc.snippet.replace("<span", "<b><span").replace("</span>", "</b></span>")) + "<br>\n";
+            res += StringEscapeUtils.escapeHtml4(mainDoc.snippet).replaceAll("&lt;span.*?&gt;", "<b><span>").replace("&lt;/span&gt;", "</b></span>") + "<br>\n";
             int docCount = 0;
             List<ClusterItem> items = cluster.getItems();
             ClusterItem.sortByWeightAscend(items);
@@ -120,7 +121,7 @@ public class DocumentPanel extends JPanel {
                         "<body>\n";
         for (Document doc : docs) {
             res += "<a color=\"blue\" href=\"" + doc.url + "\">" + SearchEngine.dateFormat.format(doc.date) + " " + StringEscapeUtils.escapeHtml4(doc.source) + ":" + StringEscapeUtils.escapeHtml4(doc.title) + "</a><br>\n";
-            res += StringEscapeUtils.escapeHtml4(doc.snippet.replace("<span", "<b><span").replace("</span>", "</b></span>")) + "<br>\n";
+            res += StringEscapeUtils.escapeHtml4(doc.snippet).replaceAll("&lt;span.*?&gt;", "<b><span>").replace("&lt;/span&gt;", "</b></span>") + "<br>\n";
             res += "<br>\n";
         }
         res += "\n<br>\n" +
@@ -161,6 +162,7 @@ public class DocumentPanel extends JPanel {
         double filterThreshold = getThreshold(filterThresholdString, 0.8);
         
         if (this.query == null || !this.query.equals(query)) {
+            this.query = query;
             if (thread != null) {
                 try {
                     thread.interrupt();
@@ -194,7 +196,10 @@ public class DocumentPanel extends JPanel {
                     }
                     
                     if (docs == null) {
-                        setHtml(ERROR_HTML);
+                        SwingUtilities.invokeLater(() -> {
+                            DocumentPanel.this.query = null;
+                            setHtml(ERROR_HTML);
+                        });
                     } else {
                         LinkedList<Cluster> clusters = Document.doDocumentClustering(docs, clusterThreshold, filterThreshold);
                         Collections.sort(clusters, new Comparator() {
@@ -211,7 +216,7 @@ public class DocumentPanel extends JPanel {
                         while (clusters.size() > 10) {
                             clusters.removeLast();
                         }
-                        setHtml(getClusterHtml(clusters));
+                        SwingUtilities.invokeLater(() -> setHtml(getClusterHtml(clusters)));
                     }
                 }
             });
@@ -221,6 +226,7 @@ public class DocumentPanel extends JPanel {
     
     public void showQuery(final String query) {
         if (this.query == null || !this.query.equals(query)) {
+            this.query = query;
             if (thread != null) {
                 try {
                     thread.interrupt();
@@ -254,9 +260,12 @@ public class DocumentPanel extends JPanel {
                     }
                     
                     if (docs == null) {
-                        setHtml(ERROR_HTML);
+                        SwingUtilities.invokeLater(() -> {
+                            DocumentPanel.this.query = null;
+                            setHtml(ERROR_HTML);
+                        });
                     } else {
-                        setHtml(getDocHtml(docs));
+                        SwingUtilities.invokeLater(() -> setHtml(getDocHtml(docs)));
                     }
                 }
             });

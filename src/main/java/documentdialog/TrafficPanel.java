@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -17,6 +18,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.ScrollPaneConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.event.TableModelListener;
 import javax.swing.table.AbstractTableModel;
 
@@ -26,7 +28,7 @@ public class TrafficPanel extends JPanel {
     JTable table;
     AbstractTableModel tableModel;
     JScrollPane scroolPane;
-    List<String> data =  new ArrayList<>();
+    List<String> data =  Collections.synchronizedList(new ArrayList<>());
     
     public TrafficPanel() {
         super(new BorderLayout());
@@ -56,8 +58,10 @@ public class TrafficPanel extends JPanel {
                 throw new UnsupportedOperationException("Not supported yet.");
             }
             public void addTableModelListener(TableModelListener l) {
+                super.addTableModelListener(l);
             }
             public void removeTableModelListener(TableModelListener l) {
+                super.removeTableModelListener(l);
             }
         });
         table.setFillsViewportHeight(true);
@@ -91,12 +95,14 @@ public class TrafficPanel extends JPanel {
                     System.out.println(scroolPane.getHeight());
                     queryLabel.setText("Traffic for: " + shortId);
                     scroolPane.repaint();
-                    tableModel.fireTableRowsInserted(0, data.size() - 1);
+                    SwingUtilities.invokeLater(() -> tableModel.fireTableRowsInserted(0, data.size() - 1));
                     repaint();
                 } catch (FileNotFoundException ex) {
                     Logger.getLogger(TrafficPanel.class.getName()).log(Level.SEVERE, null, ex);
+                    queryLabel.setText("error");
                 } catch (IOException ex) {
                     Logger.getLogger(TrafficPanel.class.getName()).log(Level.SEVERE, null, ex);
+                    queryLabel.setText("error");
                 }
             }
         }).start();

@@ -3,6 +3,7 @@ package jsonreader;
 import address.AddressParseException;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -20,7 +21,7 @@ import protocol.Stack;
 
 // Reads a traffic file in JSON Lines, one captured packet a line:
 // {"protocols":[{"protocol":"eth","src":"...","dst":"..."},{"protocol":"ip","src":"10.0.0.1","dst":"10.0.0.2"}]}
-public class JsonReader {
+public class JsonReader implements Closeable {
 
 	private final BufferedReader reader;
 	private final JSONParser parser = new JSONParser();
@@ -49,5 +50,10 @@ public class JsonReader {
 			stack.protocols.add(new Protocol((String) name, (String) src, (String) dst));
 		}
 		return stack;
+	}
+
+	@Override
+	public void close() throws IOException {
+		reader.close();
 	}
 }

@@ -35,7 +35,10 @@ public class SearchEngine {
 	public static LinkedList<Document> computeDocByQuery(String query) {
 		String url = "http://" + serverName + "/" + queryTarget + "?query=" + URLEncoder.encode(query, StandardCharsets.UTF_8);
 		try (InputStream in = new URL(url).openStream()) {
-			NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getElementsByTagName("doc");
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			// the answer holds no DTD: refuse one, and with it any external entity
+			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			NodeList nodes = factory.newDocumentBuilder().parse(in).getElementsByTagName("doc");
 			LinkedList<Document> docs = new LinkedList<>();
 			for (int i = 0; i < nodes.getLength(); i++) {
 				Element e = (Element) nodes.item(i);

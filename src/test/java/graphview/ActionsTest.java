@@ -60,6 +60,32 @@ public class ActionsTest extends GraphPanelDriver {
 		assertEquals(List.of("delete", "rename"), column("type"));
 	}
 
+	// the table and its sorter learn of what was stored while the dialog was hidden
+	@Test
+	public void reopenedDialogListsTheActionsStoredMeanwhile() throws Exception {
+		CompletableFuture<ActionDialog> made = new CompletableFuture<>();
+		onEdt(() -> made.complete(new ActionDialog(null, pc.sqlConnection, pc.actionTable, pc.sessionId, pc.userId)));
+		ActionDialog dialog = made.get();
+		JTable table = find(dialog, JTable.class);
+		int[] rows = new int[1];
+		onEdt(() -> {
+			table.getRowSorter().toggleSortOrder(1);
+			rows[0] = table.getRowCount();
+		});
+		ActionMode saved = pc.actionMode;
+		pc.actionMode = ActionMode.Allways;
+		pc.saveRenameAction("b", "reopened");
+		pc.actionMode = saved;
+		CompletableFuture<JDialog> shown = new CompletableFuture<>();
+		answer(shown::complete);
+		SwingUtilities.invokeLater(dialog::updateAndSetVisible);
+		shown.get(10, TimeUnit.SECONDS);
+		onEdt(() -> {
+			dialog.dispose();
+			assertEquals(rows[0] + 1, table.getRowCount());
+		});
+	}
+
 	@Test
 	public void storedScopeFollowsTheMode() throws Exception {
 		ActionMode saved = pc.actionMode;

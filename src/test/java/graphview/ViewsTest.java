@@ -8,6 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import com.sun.net.httpserver.HttpServer;
+
+import documentdialog.DocumentPanel;
+
 import graphview.graph.Edge;
 import graphview.graph.Graph;
 import graphview.graph.Node;
@@ -24,7 +28,9 @@ import java.io.File;
 import java.io.PrintStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -33,6 +39,8 @@ import java.util.function.BooleanSupplier;
 import javax.swing.JLabel;
 import javax.swing.JTable;
 import javax.swing.JTextPane;
+import javax.swing.text.html.HTML;
+import javax.swing.text.html.HTMLDocument;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -40,8 +48,10 @@ import org.json.simple.parser.JSONParser;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
+import org.junit.jupiter.api.io.TempDir;
 
 import searchengine.SearchEngine;
+import searchserver.SearchServer;
 import timeview.Document;
 import timeview.TimeviewPanel;
 import timeview.source.VisibleSource;
@@ -137,6 +147,51 @@ public class ViewsTest extends GraphPanelDriver {
 		} finally {
 			SearchEngine.serverName = serverName;
 		}
+	}
+
+	// the search engine's highlight spans show bold, in the clustered view and in the plain one
+	@Test
+	void documentPanelBoldsTheHighlightedWords(@TempDir File folder) throws Exception {
+		Files.writeString(new File(folder, "docs.xml").toPath(), "<docs><doc id=\"1\" title=\"t\" source=\"s\" url=\"http://x/1\" "
+				+ "dt=\"01.02.2020 10:20:30\">a &lt;span class=\"hl\"&gt;word&lt;/span&gt; b</doc></docs>", StandardCharsets.UTF_8);
+		HttpServer search = SearchServer.start(0, folder);
+		String serverName = SearchEngine.serverName;
+		SearchEngine.serverName = "127.0.0.1:" + search.getAddress().getPort();
+		try {
+			DocumentPanel clustered = new DocumentPanel(), plain = new DocumentPanel();
+			onEdt(() -> {
+				clustered.showQuery("word", null, null);
+				plain.showQuery("word");
+			});
+			for (DocumentPanel panel : List.of(clustered, plain)) {
+				JTextPane pane = find(panel, JTextPane.class);
+				until(() -> !text(pane).contains("waiting"));
+				assertTrue(text(pane).endsWith("a word b"), text(pane));
+				HTMLDocument doc = (HTMLDocument) pane.getDocument();
+				int at = doc.getText(0, doc.getLength()).indexOf("word");
+				assertTrue(doc.getCharacterElement(at).getAttributes().isDefined(HTML.Tag.B));
+			}
+		} finally {
+			SearchEngine.serverName = serverName;
+			search.stop(0);
+		}
+	}
+
+	// the table learns of the rows read, and grows past its view to hold them
+	@Test
+	void trafficTableGrowsWithItsRows(@TempDir File folder) throws Exception {
+		File file = new File(folder, "traffic.jsonl");
+		Files.write(file.toPath(), Collections.nCopies(100, "10.9.9.9"));
+		onEdt(() -> ((CardLayout) pc.mainPanel.getLayout()).show(pc.mainPanel, "Traffic panel"));
+		JLabel label = find(pc.trafficPanel, JLabel.class);
+		JTable table = find(pc.trafficPanel, JTable.class);
+		for (String id : List.of("ip/none", "ip/10.9.9.9")) {	// the first lays the panel out with no rows
+			for (int i = 0; i < 5; i++)	// and lets the layout's own events pass
+				onEdt(() -> {});
+			onEdt(() -> pc.trafficPanel.showTraffic(id, file.getPath()));
+			until(() -> label.getText().equals("Traffic for: " + id.substring(3)));
+		}
+		until(() -> table.getHeight() == 100 * table.getRowHeight());
 	}
 
 	@Test
