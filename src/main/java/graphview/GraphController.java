@@ -1813,16 +1813,17 @@ public class GraphController extends JPanel {
                         idSet.addAll(node.computeIdSet());
                     }
                     Set<String> resIdSet = new HashSet<String>();
-                    JsonReader reader = new JsonReader(projectController.model.mainGraph.sourceFile);
-                    Stack stack;
-                    while ((stack = reader.readStack()) != null) {
-                        Set<String> addresses = new HashSet<String>();
-                        for (Protocol protocol : (List<Protocol>) (List) stack.protocols) {
-                            addresses.addAll(protocol.getSrcId());
-                            addresses.addAll(protocol.getDstId());
+                    try (JsonReader reader = new JsonReader(projectController.model.mainGraph.sourceFile)) {
+                        Stack stack;
+                        while ((stack = reader.readStack()) != null) {
+                            Set<String> addresses = new HashSet<String>();
+                            for (Protocol protocol : (List<Protocol>) (List) stack.protocols) {
+                                addresses.addAll(protocol.getSrcId());
+                                addresses.addAll(protocol.getDstId());
+                            }
+                            if (Collections.disjoint(idSet, addresses))
+                                resIdSet.addAll(addresses);
                         }
-                        if (Collections.disjoint(idSet, addresses))
-                            resIdSet.addAll(addresses);
                     }
                     resIdSet.addAll(idSet);
                     for (Node node : graph.getAllNodes()) {
