@@ -302,7 +302,7 @@ public class GraphController extends JPanel {
         applySelection();
     }
     
-    public void selectAdjacedNodes(Node selectedNode, boolean dropSelection) {
+    public void selectAdjacentNodes(Node selectedNode, boolean dropSelection) {
         if (dropSelection) {
             dropNodeSelection(selectedNode);
         }
@@ -325,7 +325,7 @@ public class GraphController extends JPanel {
     }
     
     
-    public void selectAdjacedClusterNodes(Node selectedNode, boolean dropSelection) {
+    public void selectAdjacentClusterNodes(Node selectedNode, boolean dropSelection) {
         if (dropSelection) {
             dropNodeSelection(selectedNode);
         }
@@ -351,7 +351,7 @@ public class GraphController extends JPanel {
         applySelection();
     }
     
-    public void selectLevelAdjacedNodes(Node selectedNode, boolean dropSelection, int level) {
+    public void selectLevelAdjacentNodes(Node selectedNode, boolean dropSelection, int level) {
         if (dropSelection) {
             dropNodeSelection(selectedNode);
         }
@@ -411,7 +411,7 @@ public class GraphController extends JPanel {
         }
     }
     
-    public void fixAdjancedNodes(Node selectedNode) {
+    public void fixAdjacentNodes(Node selectedNode) {
         if (selectedNode != null) {
             if (selectedNode.isFixed) {
                 for (Node node : graph.getAdjacentNodes(selectedNode)) {

@@ -465,19 +465,19 @@ public class GraphPanel extends JPanel implements LabelAdjustNodeDataProvider {
                               }
                           }
                         } else if (pressedKey != null && pressedKey.getKeyCode() == KeyEvent.VK_C) {
-                            graphController.selectAdjacedClusterNodes(selectedNode, !e.isControlDown());
+                            graphController.selectAdjacentClusterNodes(selectedNode, !e.isControlDown());
                         } else if (e.isShiftDown()) {
                             if (selectedNode != null) {
                                 if (e.getClickCount() > 1) {
-                                    graphController.fixAdjancedNodes(selectedNode);
+                                    graphController.fixAdjacentNodes(selectedNode);
                                 } else {
                                     selectedNode.isFixed = !selectedNode.isFixed;
                                 }
                             }
                         } else if (e.getClickCount() > 2) {
-                            graphController.selectLevelAdjacedNodes(selectedNode, !e.isControlDown(), e.getClickCount());
+                            graphController.selectLevelAdjacentNodes(selectedNode, !e.isControlDown(), e.getClickCount());
                         } else if (e.getClickCount() == 2) {
-                            graphController.selectAdjacedNodes(selectedNode, !e.isControlDown());
+                            graphController.selectAdjacentNodes(selectedNode, !e.isControlDown());
                         } else {
                             graphController.selectNode(selectedNode, !e.isControlDown());
                         }

@@ -353,7 +353,7 @@ public class Graph {
 		}
 	}
 
-	public List<Node> getAdjuncedNodesByType(Node node, String type) {
+	public List<Node> getAdjacentNodesByType(Node node, String type) {
 		List<Node> res = new ArrayList<>();
 		Collection<Node> adjacentNodes = getAdjacentNodes(node);
 		return getNodesByType(adjacentNodes, type);
@@ -412,19 +412,19 @@ public class Graph {
 
 	public void fixLargestNodes(int nodeCount) {
 		for (Node node : getVisibleNodes()) {
-			node.adjuncedEdgeCount = 0;
+			node.adjacentEdgeCount = 0;
 			node.isFixed = false;
 		}
 		for (Edge edge : getVisibleEdges()) {
-			++edge.source.adjuncedEdgeCount;
-			++edge.target.adjuncedEdgeCount;
+			++edge.source.adjacentEdgeCount;
+			++edge.target.adjacentEdgeCount;
 		}
 		List<Node> nodeList = getVisibleNodes();
 		Collections.sort(nodeList, new Comparator<Node>() {
 
 			@Override
 			public int compare(Node o1, Node o2) {
-				return o2.adjuncedEdgeCount - o1.adjuncedEdgeCount;
+				return o2.adjacentEdgeCount - o1.adjacentEdgeCount;
 			}
 		});
 		if (nodeList.size() > nodeCount) {

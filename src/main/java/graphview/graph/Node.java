@@ -47,7 +47,7 @@ public abstract class Node extends Weighted {
     public double dx;
     public double dy;
 
-    public int adjuncedEdgeCount;
+    public int adjacentEdgeCount;
 
     public Object layoutData;
     

@@ -350,7 +350,7 @@ public class Ontology2035Layout extends ConceptMapLayout {
     }
 
     public static List<Node> getFactNodes(Node tabNode, Graph graph1) {
-        List<Node> nodes = graph1.getAdjuncedNodesByType(tabNode, "Факт");
+        List<Node> nodes = graph1.getAdjacentNodesByType(tabNode, "Факт");
         nodes.sort(new Comparator() {
             @Override
             public int compare(Object o1, Object o2) {
@@ -366,7 +366,7 @@ public class Ontology2035Layout extends ConceptMapLayout {
         List<Node> nodes = new ArrayList<>();
         Set<Node> processed = new HashSet<>();
         for (Node factNode : factNodes) {
-            List<Node> delta = graph1.getAdjuncedNodesByType(factNode, "RealFact");
+            List<Node> delta = graph1.getAdjacentNodesByType(factNode, "RealFact");
             for (Node n : delta) {
                 if (processed.add(n)) {
                     nodes.add(n);
@@ -380,7 +380,7 @@ public class Ontology2035Layout extends ConceptMapLayout {
         List<Node> nodes = new ArrayList<>();
         Set<Node> processed = new HashSet<>();
         for (Node factNode : realFactNodes) {
-            List<Node> delta = graph1.getAdjuncedNodesByType(factNode, "AddNode");
+            List<Node> delta = graph1.getAdjacentNodesByType(factNode, "AddNode");
             for (Node n : delta) {
                 if (processed.add(n)) {
                     nodes.add(n);
