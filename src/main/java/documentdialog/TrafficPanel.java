@@ -27,7 +27,7 @@ public class TrafficPanel extends JPanel {
     JLabel queryLabel;
     JTable table;
     AbstractTableModel tableModel;
-    JScrollPane scroolPane;
+    JScrollPane scrollPane;
     List<String> data =  Collections.synchronizedList(new ArrayList<>());
     
     public TrafficPanel() {
@@ -65,9 +65,9 @@ public class TrafficPanel extends JPanel {
             }
         });
         table.setFillsViewportHeight(true);
-        scroolPane = new JScrollPane(table, ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
+        scrollPane = new JScrollPane(table, ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
         add(queryLabel, BorderLayout.PAGE_START);
-        add(scroolPane, BorderLayout.CENTER);
+        add(scrollPane, BorderLayout.CENTER);
     }
     
     public void showTraffic(String id, final String file) {
@@ -85,16 +85,16 @@ public class TrafficPanel extends JPanel {
                 try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8))) {
                     String line = null;
                     System.out.println(table.getHeight());
-                    System.out.println(scroolPane.getHeight());
+                    System.out.println(scrollPane.getHeight());
                     while ((line = reader.readLine()) != null && data.size() < 1000) {
                         if (line.contains(shortId)) {
                             data.add(line);
                         }
                     }
                     System.out.println(table.getHeight());
-                    System.out.println(scroolPane.getHeight());
+                    System.out.println(scrollPane.getHeight());
                     queryLabel.setText("Traffic for: " + shortId);
-                    scroolPane.repaint();
+                    scrollPane.repaint();
                     SwingUtilities.invokeLater(() -> tableModel.fireTableRowsInserted(0, data.size() - 1));
                     repaint();
                 } catch (FileNotFoundException ex) {

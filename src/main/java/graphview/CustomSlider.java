@@ -14,7 +14,7 @@ public abstract class CustomSlider extends JPanel {
 	JLabel titleLabel;
 	JLabel minLabel;
 	JLabel maxLabel;
-	JScrollBar scrool;
+	JScrollBar scrollBar;
 	double min, max;
 	double val;
 
@@ -27,8 +27,8 @@ public abstract class CustomSlider extends JPanel {
 		add(titleLabel = new JLabel(), BorderLayout.PAGE_START);
 		add(minLabel = new JLabel(), BorderLayout.LINE_START);
 		add(maxLabel = new JLabel(), BorderLayout.LINE_END);
-		add(scrool = new JScrollBar(JScrollBar.HORIZONTAL, 0, 0, 0, 100), BorderLayout.CENTER);
-		scrool.addAdjustmentListener(new AdjustmentListener() {
+		add(scrollBar = new JScrollBar(JScrollBar.HORIZONTAL, 0, 0, 0, 100), BorderLayout.CENTER);
+		scrollBar.addAdjustmentListener(new AdjustmentListener() {
 			@Override
 			public void adjustmentValueChanged(final AdjustmentEvent e) {
 				int x = e.getValue();
@@ -55,7 +55,7 @@ public abstract class CustomSlider extends JPanel {
 		minLabel.setText(String.format("%.2f", min));
 		maxLabel.setText(String.format("%.2f", max));
 		int pos = max == min ? 0 : (int) (100.0 * ((val - min) / (max - min)));
-		scrool.setValue(pos);
+		scrollBar.setValue(pos);
 		updateTitle();
 		updateValue(val);
 	}

@@ -63,8 +63,8 @@ abstract class GraphPanelDriver extends ExampleApplet {
 				gc.stopLayout();
 				gc.graph = graph;
 				gc.graphChanged();
-				gc.minNodeSizeSlider.scrool.setValue(0);
-				gc.minEdgeSizeSlider.scrool.setValue(0);
+				gc.minNodeSizeSlider.scrollBar.setValue(0);
+				gc.minEdgeSizeSlider.scrollBar.setValue(0);
 				gc.undoGraphList.clear();
 				gc.redoGraphList.clear();
 				gc.defaultScaleMenuItem.setSelected(true);

@@ -135,12 +135,12 @@ public class GraphPanelViewTest extends GraphPanelDriver {
 		assertEquals(2 + 18 * 3 / 5., node(gc2, "city/moscow").size, 1e-9);
 		assertEquals(2, node(gc2, "ip/10.0.0.1").size, 1e-9);
 
-		onEdt(() -> gc2.minNodeSizeSlider.scrool.setValue(50));
+		onEdt(() -> gc2.minNodeSizeSlider.scrollBar.setValue(50));
 		Set<String> visible = new HashSet<>();
 		for (Node node : gc2.graph.getVisibleNodes())
 			visible.add(node.getMainNode().id);
 		assertEquals(Set.of("org/romashka", "org/vector", "city/moscow"), visible);
-		onEdt(() -> gc2.minEdgeSizeSlider.scrool.setValue(100));
+		onEdt(() -> gc2.minEdgeSizeSlider.scrollBar.setValue(100));
 		assertEquals(List.of(edge(gc2, "org/romashka", "city/moscow")), gc2.graph.getVisibleEdges());
 	}
 
