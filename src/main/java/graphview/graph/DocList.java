@@ -58,8 +58,6 @@ public class DocList {
     public static Map<String,DocList> loadDocListDataFromXmlElement(Element element) throws ParseException {
         Map<String,DocList> result=new HashMap<String,DocList>();
         String[] docList=element.getTextContent().split("\n");
-        result=new HashMap<String,DocList>();
-        DocList baseDocList=new DocList();
         for (String s:docList) {
             String[] parts=s.split(",");
             if (parts.length>=3) {
@@ -76,7 +74,6 @@ public class DocList {
                     result.put(elem,dl=new DocList());
                 }
                 dl.add(doc, date);
-                baseDocList.add(doc,date);
 
             }
         }

@@ -354,7 +354,6 @@ public class Graph {
 	}
 
 	public List<Node> getAdjacentNodesByType(Node node, String type) {
-		List<Node> res = new ArrayList<>();
 		Collection<Node> adjacentNodes = getAdjacentNodes(node);
 		return getNodesByType(adjacentNodes, type);
 	}
@@ -704,7 +703,7 @@ public class Graph {
 			double w = o.getWeight();
 			if (res == null || w < res) {
 				res = w;
-			};
+			}
 		}
 		return res == null ? 0.0 : res;
 	}
@@ -715,7 +714,7 @@ public class Graph {
 			double w = o.getWeight();
 			if (res == null || w > res) {
 				res = w;
-			};
+			}
 		}
 		return res == null ? 0.0 : res;
 	}
@@ -759,7 +758,7 @@ public class Graph {
             Set<String> graph2IdSet = graph2.getNodesIdSet();
             for (Node node: nodes) {
                 Set<String> idSet = node.computeIdSet();
-                idSet.retainAll(new ArrayList<>(graph2IdSet));
+                idSet.retainAll(graph2IdSet);
                 if (idSet.isEmpty()) {
                     Node newNode = node.clone();
                     graph2.addNode(newNode);
@@ -786,7 +785,7 @@ public class Graph {
                 DbscanClusterer.TabOrder tabOrder,
                 int iterations) {
             for (Node node : getAllNodes()) {
-                node.clusterId = -1;
+                node.clusterId = Node.NOCLUSTER;
             }
             Collection<Node> nodes = getSelectedNodes();
             if (nodes.isEmpty()) {
@@ -813,10 +812,10 @@ public class Graph {
             // unclustered nodes go into a single noise cluster
             Cluster noiseCluster = null;
             for (Node node: nodes) {
-                if (node.clusterId == -1) {
-                    node.clusterId = -2;
+                if (node.clusterId == Node.NOCLUSTER) {
+                    node.clusterId = Node.NOISECLUSTER;
                     if (noiseCluster == null) {
-                        noiseCluster = new Cluster(-2);
+                        noiseCluster = new Cluster(Node.NOISECLUSTER);
                         clusters.add(noiseCluster);
                     }
                 }
@@ -834,7 +833,7 @@ public class Graph {
 
     public void doColorClustering() {
         for (Node node: getAllNodes()) {
-            node.clusterId = -1;
+            node.clusterId = Node.NOCLUSTER;
         }
         int clusterId = 0;
         Map<Color, Integer> colorIdMap = new HashMap<>();
@@ -857,7 +856,7 @@ public class Graph {
 
     public void cancelClustering() {
         for (Node node : getAllNodes()) {
-            node.clusterId = -1;
+            node.clusterId = Node.NOCLUSTER;
         }
         gravitation.clear();
     }

@@ -8,8 +8,7 @@ import java.util.List;
 public class Polygon {
 
     public static double getZ(Point2D point,Point2D first,Point2D second) {
-        double z=(second.getX() - first.getX()) * (point.getY() - second.getY()) - (second.getY() - first.getY()) * (point.getX() - second.getX());
-        return z;
+        return (second.getX() - first.getX()) * (point.getY() - second.getY()) - (second.getY() - first.getY()) * (point.getX() - second.getX());
     }
     
     public static boolean isLeft(Collection<Point2D> points,Point2D first,Point2D second) {

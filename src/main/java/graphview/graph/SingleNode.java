@@ -60,7 +60,6 @@ public class SingleNode extends Node {
         this.id = id;
         this.x = x;
         this.y = y;
-        this.size = size;
         this.label = label;
         this.alternative_label = alternative_label;
         this.color = color;
@@ -75,8 +74,7 @@ public class SingleNode extends Node {
 
     @Override
     public Node clone() {
-        SingleNode node = new SingleNode(this);
-        return node;
+        return new SingleNode(this);
     }
 
     @Override
@@ -200,9 +198,9 @@ public class SingleNode extends Node {
 					else if ("weight".equals(attname))
 						weight = Double.parseDouble(attElement.getAttribute("value"));
                     else if ("kernel".equals(attname))
-                        isKernel = Integer.valueOf(attElement.getAttribute("value"))>0;
+                        isKernel = Integer.parseInt(attElement.getAttribute("value"))>0;
                     else if ("stable".equals(attname))
-                        isStable = Integer.valueOf(attElement.getAttribute("value"))>0;
+                        isStable = Integer.parseInt(attElement.getAttribute("value"))>0;
                 }
             }
         }

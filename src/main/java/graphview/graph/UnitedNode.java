@@ -52,8 +52,7 @@ public class UnitedNode extends Node{
     
     @Override
     public Node clone() {
-        UnitedNode node = new UnitedNode(this);
-        return node;
+        return new UnitedNode(this);
     }
 
     private String computeLabel(boolean useAlternativeLabel){

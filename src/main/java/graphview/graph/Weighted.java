@@ -88,16 +88,16 @@ public abstract class Weighted{
         int processedObjects = 0;        
         double threshold = x;
         Double last = null;
-        for (Weighted dl: list){
-            if (last == null){ last = dl.getWeight(); }
-            if (dl.getWeight() < last){
+        for (Weighted item: list){
+            if (last == null){ last = item.getWeight(); }
+            if (item.getWeight() < last){
                 while (processedObjects >= threshold && step < steps){
                     ++step;
                     threshold = threshold * factor + x;
                 }
-                last = dl.getWeight();
+                last = item.getWeight();
             }
-            dl.size = max - step;
+            item.size = max - step;
             ++processedObjects;
         }
     }    

@@ -51,11 +51,11 @@ public class BandQueue {
     }
     
     void process(){
-        Double Max = null;
+        Double max = null;
         for (Band band: bandList){
-            band.maxYinLowerBands = Max;
-            if (Max == null || (band.maxYinCurrentBand != null) && (Max < band.maxYinCurrentBand)){
-                Max = band.maxYinCurrentBand;
+            band.maxYinLowerBands = max;
+            if (max == null || (band.maxYinCurrentBand != null) && (max < band.maxYinCurrentBand)){
+                max = band.maxYinCurrentBand;
             }
         }
     }

@@ -90,8 +90,7 @@ public class ForceBasedLayout {
         for (Node node: graph.getFixedNodes()){
             points.add(new Point2D.Double(node.x, node.y));
         }        
-        List<Point2D> polygon = Polygon.getConvexPolygon(points); 
-        return polygon;
+        return Polygon.getConvexPolygon(points);
     }
     
     public static List<Point2D> buildPolygon(Graph graph, boolean moveOutside){
@@ -168,13 +167,13 @@ public class ForceBasedLayout {
         }        
         
         for (Node node: visibleNodes){
-            for (Gravitation gravitate: graph.gravitation){
-                if ((gravitate.clusterId != -1 && gravitate.clusterId != node.clusterId)) {
+            for (Gravitation center: graph.gravitation){
+                if (center.clusterId != Node.NOCLUSTER && center.clusterId != node.clusterId) {
                     continue;
                 }
-                double weight = gravitate.mass;
-                node.dx += -gravitation * (node.x - gravitate.x) * weight;
-                node.dy += -gravitation * (node.y - gravitate.y) * weight;
+                double weight = center.mass;
+                node.dx += -gravitation * (node.x - center.x) * weight;
+                node.dy += -gravitation * (node.y - center.y) * weight;
             }
         }
         
@@ -276,7 +275,7 @@ public class ForceBasedLayout {
         step *= stepRatio;
         sumTime += System.nanoTime() - nanotime;
         ++iterations;
-        return (Math.abs(((energy - energy0)/energy)) >= 1e-4f);
+        return Math.abs((energy - energy0)/energy) >= 1e-4f;
     }   
     
     public long getAverageIterationTime(){

@@ -19,51 +19,51 @@ public class Ontology2035Layout extends ConceptMapLayout {
     }
 
     public void doOntology2035Layout(
-            MultipleGraphModel graph,
+            MultipleGraphModel model,
             double centralGravitation,
             double gravitation,
-            LabelAdjustNodeDataProvider ldp,
+            LabelAdjustNodeDataProvider provider,
             boolean cut) {
         if (cut) {
-            doNoMoveConceptMapCutLayout(graph, centralGravitation, gravitation, ldp);
+            doNoMoveConceptMapCutLayout(model, centralGravitation, gravitation, provider);
         } else {
-            doNoMoveConceptMapLayout(graph, centralGravitation, gravitation, ldp);
+            doNoMoveConceptMapLayout(model, centralGravitation, gravitation, provider);
         }
-        double rad = graph.graph1.getRadius();
-        for (Node n : graph.graph1.getVisibleNodes()) {
+        double rad = model.graph1.getRadius();
+        for (Node n : model.graph1.getVisibleNodes()) {
             n.isFixed = true;
         }
-        List<Node> nodes = graph.graph2.getNodesByType("Ontology2035");
-        nodes.addAll(graph.graph2.getNodesByType("Факт"));
-        nodes.addAll(graph.graph2.getNodesByType("RealFact"));
-        nodes.addAll(graph.graph2.getNodesByType("AddNode"));
-        Graph.moveNodes(nodes, graph.graph2, graph.graph1, graph.mainGraph);
+        List<Node> nodes = model.graph2.getNodesByType("Ontology2035");
+        nodes.addAll(model.graph2.getNodesByType("Факт"));
+        nodes.addAll(model.graph2.getNodesByType("RealFact"));
+        nodes.addAll(model.graph2.getNodesByType("AddNode"));
+        Graph.moveNodes(nodes, model.graph2, model.graph1, model.mainGraph);
         double multiplier = 1.1;
-        Node emptyNode = graph.graph1.getNodeByLabelEx("НАВЫКИ");
-        if (emptyNode != null) {
-            emptyNode.x = -multiplier * rad;
-            emptyNode.y = -multiplier * rad;
-            emptyNode.isFixed = true;
+        Node tabNode = model.graph1.getNodeByLabelEx("НАВЫКИ");
+        if (tabNode != null) {
+            tabNode.x = -multiplier * rad;
+            tabNode.y = -multiplier * rad;
+            tabNode.isFixed = true;
         }
-        emptyNode = graph.graph1.getNodeByLabelEx("ИНСТРУМЕНТЫ");
-        if (emptyNode != null) {
-            emptyNode.x = multiplier * rad;
-            emptyNode.y = -multiplier * rad;
-            emptyNode.isFixed = true;
+        tabNode = model.graph1.getNodeByLabelEx("ИНСТРУМЕНТЫ");
+        if (tabNode != null) {
+            tabNode.x = multiplier * rad;
+            tabNode.y = -multiplier * rad;
+            tabNode.isFixed = true;
         }
-        emptyNode = graph.graph1.getNodeByLabelEx("ЗНАНИЯ");
-        if (emptyNode != null) {
-            emptyNode.x = multiplier * rad;
-            emptyNode.y = multiplier * rad;
-            emptyNode.isFixed = true;
+        tabNode = model.graph1.getNodeByLabelEx("ЗНАНИЯ");
+        if (tabNode != null) {
+            tabNode.x = multiplier * rad;
+            tabNode.y = multiplier * rad;
+            tabNode.isFixed = true;
         }
-        emptyNode = graph.graph1.getNodeByLabelEx("ПОЗИЦИИ");
-        if (emptyNode != null) {
-            emptyNode.x = -multiplier * rad;
-            emptyNode.y = multiplier * rad;
-            emptyNode.isFixed = true;
+        tabNode = model.graph1.getNodeByLabelEx("ПОЗИЦИИ");
+        if (tabNode != null) {
+            tabNode.x = -multiplier * rad;
+            tabNode.y = multiplier * rad;
+            tabNode.isFixed = true;
         }
-        ForceBasedLayout fbLayout = new ForceBasedLayout(configuration, graph.graph1, ForceBasedLayout.AlgorithmFeature.None, centralGravitation, gravitation);
+        ForceBasedLayout fbLayout = new ForceBasedLayout(configuration, model.graph1, ForceBasedLayout.AlgorithmFeature.None, centralGravitation, gravitation);
         for (int i = 0; i < 100; i++) {
             fbLayout.goAlgo();
         }
@@ -71,206 +71,206 @@ public class Ontology2035Layout extends ConceptMapLayout {
     }
 
     public void doOntology2035LayoutA(
-            MultipleGraphModel graph,
+            MultipleGraphModel model,
             double centralGravitation,
             double gravitation,
-            LabelAdjustNodeDataProvider ldp,
+            LabelAdjustNodeDataProvider provider,
             boolean cut) {
         if (cut) {
-            doNoMoveConceptMapCutLayout(graph, centralGravitation, gravitation, ldp);
+            doNoMoveConceptMapCutLayout(model, centralGravitation, gravitation, provider);
         } else {
-            doNoMoveConceptMapLayout(graph, centralGravitation, gravitation, ldp);
+            doNoMoveConceptMapLayout(model, centralGravitation, gravitation, provider);
         }
-        double rad = graph.graph1.getRadius();
-        List<Node> nodes = graph.graph2.getNodesByType("Ontology2035");
-        nodes.addAll(graph.graph2.getNodesByType("Факт"));
-        nodes.addAll(graph.graph2.getNodesByType("RealFact"));
-        nodes.addAll(graph.graph2.getNodesByType("AddNode"));
-        Graph.moveNodes(nodes, graph.graph2, graph.graph1, graph.mainGraph);
-        cornerLayoutA(graph.graph1, "НАВЫКИ", 2 * rad, -1, -1);
-        cornerLayoutA(graph.graph1, "ИНСТРУМЕНТЫ", 2 * rad, 1, -1);
-        cornerLayoutA(graph.graph1, "ЗНАНИЯ", 2 * rad, 1, 1);
-        cornerLayoutA(graph.graph1, "ПОЗИЦИИ", 2 * rad, -1, 1);
-        ForceBasedLayout fbLayout = new ForceBasedLayout(configuration, graph.graph1, ForceBasedLayout.AlgorithmFeature.None, centralGravitation, gravitation);
+        double rad = model.graph1.getRadius();
+        List<Node> nodes = model.graph2.getNodesByType("Ontology2035");
+        nodes.addAll(model.graph2.getNodesByType("Факт"));
+        nodes.addAll(model.graph2.getNodesByType("RealFact"));
+        nodes.addAll(model.graph2.getNodesByType("AddNode"));
+        Graph.moveNodes(nodes, model.graph2, model.graph1, model.mainGraph);
+        cornerLayoutA(model.graph1, "НАВЫКИ", 2 * rad, -1, -1);
+        cornerLayoutA(model.graph1, "ИНСТРУМЕНТЫ", 2 * rad, 1, -1);
+        cornerLayoutA(model.graph1, "ЗНАНИЯ", 2 * rad, 1, 1);
+        cornerLayoutA(model.graph1, "ПОЗИЦИИ", 2 * rad, -1, 1);
+        ForceBasedLayout fbLayout = new ForceBasedLayout(configuration, model.graph1, ForceBasedLayout.AlgorithmFeature.None, centralGravitation, gravitation);
         for (int i = 0; i < 500; i++) {
             if (!fbLayout.goAlgo()) {
                 break;
             }
         }
-        graph.graph1.unfixAll();
+        model.graph1.unfixAll();
     }
 
     public void doOntology2035LayoutBSkills(
-            MultipleGraphModel graph,
+            MultipleGraphModel model,
             double centralGravitation,
             double gravitation,
-            LabelAdjustNodeDataProvider ldp,
+            LabelAdjustNodeDataProvider provider,
             boolean cut) {
         if (cut) {
-            doNoMoveConceptMapCutLayout(graph, centralGravitation, gravitation, ldp);
+            doNoMoveConceptMapCutLayout(model, centralGravitation, gravitation, provider);
         } else {
-            doNoMoveConceptMapLayout(graph, centralGravitation, gravitation, ldp);
+            doNoMoveConceptMapLayout(model, centralGravitation, gravitation, provider);
         }
-        double rad = graph.graph1.getRadius();
-        List<Node> nodes = graph.graph2.getNodesByType("Ontology2035");
-        nodes.addAll(graph.graph2.getNodesByType("Факт"));
-        nodes.addAll(graph.graph2.getNodesByType("RealFact"));
-        nodes.addAll(graph.graph2.getNodesByType("AddNode"));
-        Graph.moveNodes(nodes, graph.graph2, graph.graph1, graph.mainGraph);
-        cornerLayoutB(graph.graph1, "НАВЫКИ", rad, -1, -1);
-        ForceBasedLayout fbLayout = new ForceBasedLayout(configuration, graph.graph1, ForceBasedLayout.AlgorithmFeature.None, centralGravitation, gravitation);
+        double rad = model.graph1.getRadius();
+        List<Node> nodes = model.graph2.getNodesByType("Ontology2035");
+        nodes.addAll(model.graph2.getNodesByType("Факт"));
+        nodes.addAll(model.graph2.getNodesByType("RealFact"));
+        nodes.addAll(model.graph2.getNodesByType("AddNode"));
+        Graph.moveNodes(nodes, model.graph2, model.graph1, model.mainGraph);
+        cornerLayoutB(model.graph1, "НАВЫКИ", rad, -1, -1);
+        ForceBasedLayout fbLayout = new ForceBasedLayout(configuration, model.graph1, ForceBasedLayout.AlgorithmFeature.None, centralGravitation, gravitation);
         for (int i = 0; i < 500; i++) {
             if (!fbLayout.goAlgo()) {
                 break;
             }
         }
-        graph.graph1.unfixAll();
+        model.graph1.unfixAll();
     }
 
     public void doOntology2035LayoutBInstruments(
-            MultipleGraphModel graph,
+            MultipleGraphModel model,
             double centralGravitation,
             double gravitation,
-            LabelAdjustNodeDataProvider ldp,
+            LabelAdjustNodeDataProvider provider,
             boolean cut) {
         if (cut) {
-            doNoMoveConceptMapCutLayout(graph, centralGravitation, gravitation, ldp);
+            doNoMoveConceptMapCutLayout(model, centralGravitation, gravitation, provider);
         } else {
-            doNoMoveConceptMapLayout(graph, centralGravitation, gravitation, ldp);
+            doNoMoveConceptMapLayout(model, centralGravitation, gravitation, provider);
         }
-        double rad = graph.graph1.getRadius();
-        List<Node> nodes = graph.graph2.getNodesByType("Ontology2035");
-        nodes.addAll(graph.graph2.getNodesByType("Факт"));
-        nodes.addAll(graph.graph2.getNodesByType("RealFact"));
-        nodes.addAll(graph.graph2.getNodesByType("AddNode"));
-        Graph.moveNodes(nodes, graph.graph2, graph.graph1, graph.mainGraph);
-        cornerLayoutB(graph.graph1, "ИНСТРУМЕНТЫ", rad, 1, -1);
-        ForceBasedLayout fbLayout = new ForceBasedLayout(configuration, graph.graph1, ForceBasedLayout.AlgorithmFeature.None, centralGravitation, gravitation);
+        double rad = model.graph1.getRadius();
+        List<Node> nodes = model.graph2.getNodesByType("Ontology2035");
+        nodes.addAll(model.graph2.getNodesByType("Факт"));
+        nodes.addAll(model.graph2.getNodesByType("RealFact"));
+        nodes.addAll(model.graph2.getNodesByType("AddNode"));
+        Graph.moveNodes(nodes, model.graph2, model.graph1, model.mainGraph);
+        cornerLayoutB(model.graph1, "ИНСТРУМЕНТЫ", rad, 1, -1);
+        ForceBasedLayout fbLayout = new ForceBasedLayout(configuration, model.graph1, ForceBasedLayout.AlgorithmFeature.None, centralGravitation, gravitation);
         for (int i = 0; i < 500; i++) {
             if (!fbLayout.goAlgo()) {
                 break;
             }
         }
-        graph.graph1.unfixAll();
+        model.graph1.unfixAll();
     }
 
     public void doOntology2035LayoutBKnowledge(
-            MultipleGraphModel graph,
+            MultipleGraphModel model,
             double centralGravitation,
             double gravitation,
-            LabelAdjustNodeDataProvider ldp,
+            LabelAdjustNodeDataProvider provider,
             boolean cut) {
         if (cut) {
-            doNoMoveConceptMapCutLayout(graph, centralGravitation, gravitation, ldp);
+            doNoMoveConceptMapCutLayout(model, centralGravitation, gravitation, provider);
         } else {
-            doNoMoveConceptMapLayout(graph, centralGravitation, gravitation, ldp);
+            doNoMoveConceptMapLayout(model, centralGravitation, gravitation, provider);
         }
-        double rad = graph.graph1.getRadius();
-        List<Node> nodes = graph.graph2.getNodesByType("Ontology2035");
-        nodes.addAll(graph.graph2.getNodesByType("Факт"));
-        nodes.addAll(graph.graph2.getNodesByType("RealFact"));
-        nodes.addAll(graph.graph2.getNodesByType("AddNode"));
-        Graph.moveNodes(nodes, graph.graph2, graph.graph1, graph.mainGraph);
-        cornerLayoutB(graph.graph1, "ЗНАНИЯ", rad, 1, 1);
-        ForceBasedLayout fbLayout = new ForceBasedLayout(configuration, graph.graph1, ForceBasedLayout.AlgorithmFeature.None, centralGravitation, gravitation);
+        double rad = model.graph1.getRadius();
+        List<Node> nodes = model.graph2.getNodesByType("Ontology2035");
+        nodes.addAll(model.graph2.getNodesByType("Факт"));
+        nodes.addAll(model.graph2.getNodesByType("RealFact"));
+        nodes.addAll(model.graph2.getNodesByType("AddNode"));
+        Graph.moveNodes(nodes, model.graph2, model.graph1, model.mainGraph);
+        cornerLayoutB(model.graph1, "ЗНАНИЯ", rad, 1, 1);
+        ForceBasedLayout fbLayout = new ForceBasedLayout(configuration, model.graph1, ForceBasedLayout.AlgorithmFeature.None, centralGravitation, gravitation);
         for (int i = 0; i < 500; i++) {
             if (!fbLayout.goAlgo()) {
                 break;
             }
         }
-        graph.graph1.unfixAll();
+        model.graph1.unfixAll();
     }
 
     public void doOntology2035LayoutBPositions(
-            MultipleGraphModel graph,
+            MultipleGraphModel model,
             double centralGravitation,
             double gravitation,
-            LabelAdjustNodeDataProvider ldp,
+            LabelAdjustNodeDataProvider provider,
             boolean cut) {
         if (cut) {
-            doNoMoveConceptMapCutLayout(graph, centralGravitation, gravitation, ldp);
+            doNoMoveConceptMapCutLayout(model, centralGravitation, gravitation, provider);
         } else {
-            doNoMoveConceptMapLayout(graph, centralGravitation, gravitation, ldp);
+            doNoMoveConceptMapLayout(model, centralGravitation, gravitation, provider);
         }
-        double rad = graph.graph1.getRadius();
-        List<Node> nodes = graph.graph2.getNodesByType("Ontology2035");
-        nodes.addAll(graph.graph2.getNodesByType("Факт"));
-        nodes.addAll(graph.graph2.getNodesByType("RealFact"));
-        nodes.addAll(graph.graph2.getNodesByType("AddNode"));
-        Graph.moveNodes(nodes, graph.graph2, graph.graph1, graph.mainGraph);
-        cornerLayoutB(graph.graph1, "ПОЗИЦИИ", rad, -1, 1);
-        ForceBasedLayout fbLayout = new ForceBasedLayout(configuration, graph.graph1, ForceBasedLayout.AlgorithmFeature.None, centralGravitation, gravitation);
+        double rad = model.graph1.getRadius();
+        List<Node> nodes = model.graph2.getNodesByType("Ontology2035");
+        nodes.addAll(model.graph2.getNodesByType("Факт"));
+        nodes.addAll(model.graph2.getNodesByType("RealFact"));
+        nodes.addAll(model.graph2.getNodesByType("AddNode"));
+        Graph.moveNodes(nodes, model.graph2, model.graph1, model.mainGraph);
+        cornerLayoutB(model.graph1, "ПОЗИЦИИ", rad, -1, 1);
+        ForceBasedLayout fbLayout = new ForceBasedLayout(configuration, model.graph1, ForceBasedLayout.AlgorithmFeature.None, centralGravitation, gravitation);
         for (int i = 0; i < 500; i++) {
             if (!fbLayout.goAlgo()) {
                 break;
             }
         }
-        graph.graph1.unfixAll();
+        model.graph1.unfixAll();
     }
 
 
     public void doOntology2035LayoutC(
-            MultipleGraphModel graph,
+            MultipleGraphModel model,
             double centralGravitation,
             double gravitation,
-            LabelAdjustNodeDataProvider ldp,
+            LabelAdjustNodeDataProvider provider,
             boolean cut) {
         if (cut) {
-            doNoMoveConceptMapCutLayout(graph, centralGravitation, gravitation, ldp);
+            doNoMoveConceptMapCutLayout(model, centralGravitation, gravitation, provider);
         } else {
-            doNoMoveConceptMapLayout(graph, centralGravitation, gravitation, ldp);
+            doNoMoveConceptMapLayout(model, centralGravitation, gravitation, provider);
         }
-        double rad = graph.graph1.getRadius();
-        List<Node> nodes = graph.graph2.getNodesByType("Ontology2035");
-        nodes.addAll(graph.graph2.getNodesByType("Факт"));
-        nodes.addAll(graph.graph2.getNodesByType("RealFact"));
-        nodes.addAll(graph.graph2.getNodesByType("AddNode"));
-        Graph.moveNodes(nodes, graph.graph2, graph.graph1, graph.mainGraph);
-        cornerLayoutC(graph.graph1,
+        double rad = model.graph1.getRadius();
+        List<Node> nodes = model.graph2.getNodesByType("Ontology2035");
+        nodes.addAll(model.graph2.getNodesByType("Факт"));
+        nodes.addAll(model.graph2.getNodesByType("RealFact"));
+        nodes.addAll(model.graph2.getNodesByType("AddNode"));
+        Graph.moveNodes(nodes, model.graph2, model.graph1, model.mainGraph);
+        cornerLayoutC(model.graph1,
                 "НАВЫКИ",
                 rad,
                 configuration.getDouble("ontology2035_layout", "skills_a", 0.0),
                 configuration.getDouble("ontology2035_layout", "skills_b", Math.PI / 2));
-        cornerLayoutC(graph.graph1,
+        cornerLayoutC(model.graph1,
                 "ИНСТРУМЕНТЫ",
                 rad,
                 configuration.getDouble("ontology2035_layout", "instruments_a", 0.4 * Math.PI),
                 configuration.getDouble("ontology2035_layout", "instruments_b", Math.PI / 2));
-        cornerLayoutC(graph.graph1,
+        cornerLayoutC(model.graph1,
                 "ЗНАНИЯ",
                 rad,
                 configuration.getDouble("ontology2035_layout", "knowledge_a", 0.8 * Math.PI),
                 configuration.getDouble("ontology2035_layout", "knowledge_b", Math.PI / 2));
-        cornerLayoutC(graph.graph1,
+        cornerLayoutC(model.graph1,
                 "ПОЗИЦИИ",
                 rad,
                 configuration.getDouble("ontology2035_layout", "positions_a", 1.2 * Math.PI),
                 configuration.getDouble("ontology2035_layout", "positions_b", Math.PI / 2));
-        cornerLayoutC(graph.graph1,
+        cornerLayoutC(model.graph1,
                 "ПРОЕКТЫ",
                 rad,
                 configuration.getDouble("ontology2035_layout", "projects_a", 1.6 * Math.PI),
                 configuration.getDouble("ontology2035_layout", "projects_b", Math.PI / 2));
-        ForceBasedLayout fbLayout = new ForceBasedLayout(configuration, graph.graph1, ForceBasedLayout.AlgorithmFeature.None, centralGravitation, gravitation);
+        ForceBasedLayout fbLayout = new ForceBasedLayout(configuration, model.graph1, ForceBasedLayout.AlgorithmFeature.None, centralGravitation, gravitation);
         for (int i = 0; i < 500; i++) {
             if (!fbLayout.goAlgo()) {
                 break;
             }
         }
-        graph.graph1.unfixAll();
+        model.graph1.unfixAll();
     }
 
 
-    public static void cornerLayoutA(Graph graph1, String nodeLabel, double rad, int xMultiplier, int yMultiplier) {
-        Node tabNode = graph1.getNodeByLabelEx(nodeLabel);
+    public static void cornerLayoutA(Graph graph, String nodeLabel, double rad, int xMultiplier, int yMultiplier) {
+        Node tabNode = graph.getNodeByLabelEx(nodeLabel);
         if (tabNode == null) {
             return;
         }
         tabNode.x = xMultiplier * rad;
         tabNode.y = yMultiplier * rad;
-        List<Node> factNodes = getFactNodes(tabNode, graph1);
-        List<Node> realFactNodes = getRealFactNodes(factNodes, graph1);
-        List<Node> addNodeNodes = getAddNodeNodes(realFactNodes, graph1);
+        List<Node> factNodes = getFactNodes(tabNode, graph);
+        List<Node> realFactNodes = getRealFactNodes(factNodes, graph);
+        List<Node> addNodeNodes = getAddNodeNodes(realFactNodes, graph);
         moveNodesOnLine(factNodes, new Point2D.Double(xMultiplier * rad, yMultiplier * 0.5 * rad), new Point2D.Double(xMultiplier * 0.5 * rad, yMultiplier * rad));
         moveNodesOnLine(realFactNodes, new Point2D.Double(xMultiplier * rad, yMultiplier * 0.2 * rad), new Point2D.Double(xMultiplier * 0.2 * rad, yMultiplier * rad));
         moveNodesOnLine(addNodeNodes, new Point2D.Double(xMultiplier * rad, 0), new Point2D.Double(0, yMultiplier * rad));
@@ -286,16 +286,16 @@ public class Ontology2035Layout extends ConceptMapLayout {
         }
     }
 
-    public static void cornerLayoutB(Graph graph1, String nodeLabel, double rad, int xMultiplier, int yMultiplier) {
-        Node tabNode = graph1.getNodeByLabelEx(nodeLabel);
+    public static void cornerLayoutB(Graph graph, String nodeLabel, double rad, int xMultiplier, int yMultiplier) {
+        Node tabNode = graph.getNodeByLabelEx(nodeLabel);
         if (tabNode == null) {
             return;
         }
         tabNode.x = xMultiplier * 3 * rad;
         tabNode.y = yMultiplier * 3 * rad;
-        List<Node> factNodes = getFactNodes(tabNode, graph1);
-        List<Node> realFactNodes = getRealFactNodes(factNodes, graph1);
-        List<Node> addNodeNodes = getAddNodeNodes(realFactNodes, graph1);
+        List<Node> factNodes = getFactNodes(tabNode, graph);
+        List<Node> realFactNodes = getRealFactNodes(factNodes, graph);
+        List<Node> addNodeNodes = getAddNodeNodes(realFactNodes, graph);
         moveNodesOnLine(factNodes, new Point2D.Double(xMultiplier * 3 * rad, yMultiplier * 1.66 * rad), new Point2D.Double(xMultiplier * 1.66 * rad, yMultiplier * 3 * rad));
         moveNodesOnLine(realFactNodes, new Point2D.Double(xMultiplier * 3 * rad, yMultiplier * 0.33 * rad), new Point2D.Double(xMultiplier * 0.33 * rad, yMultiplier * 3 * rad));
         moveNodesOnLine(addNodeNodes, new Point2D.Double(xMultiplier * 3 * rad, yMultiplier * -1 * rad), new Point2D.Double(xMultiplier * -1 * rad, yMultiplier * 3 * rad));
@@ -311,27 +311,27 @@ public class Ontology2035Layout extends ConceptMapLayout {
         }
     }
 
-    public static void cornerLayoutC(Graph graph1, String nodeLabel, double rad, double baseAngle, double upperAngle) {
-        Node tabNode = graph1.getNodeByLabelEx(nodeLabel);
+    public static void cornerLayoutC(Graph graph, String nodeLabel, double rad, double baseAngle, double upperAngle) {
+        Node tabNode = graph.getNodeByLabelEx(nodeLabel);
         if (tabNode == null) {
             return;
         }
         tabNode.x = 2 * rad * Math.cos(baseAngle);
         tabNode.y = 2 * rad * Math.sin(baseAngle);
 
-        List<Node> factNodes = getFactNodes(tabNode, graph1);
-        List<Node> realFactNodes = getRealFactNodes(factNodes, graph1);
-        List<Node> addNodeNodes = getAddNodeNodes(realFactNodes, graph1);
-        double lineCenterX = tabNode.x * ((double) 5) / (double) (3 * 2);
-        double lineCenterY = tabNode.y * ((double) 5) / (double) (3 * 2);
+        List<Node> factNodes = getFactNodes(tabNode, graph);
+        List<Node> realFactNodes = getRealFactNodes(factNodes, graph);
+        List<Node> addNodeNodes = getAddNodeNodes(realFactNodes, graph);
+        double lineCenterX = tabNode.x * 5 / 6;
+        double lineCenterY = tabNode.y * 5 / 6;
         Point2D p1 = new Point2D.Double(lineCenterX + 0.5 * rad * Math.cos(baseAngle + upperAngle), lineCenterY + 0.5 * rad * Math.sin(baseAngle + upperAngle));
         Point2D p2 = new Point2D.Double(lineCenterX - 0.5 * rad * Math.cos(baseAngle + upperAngle), lineCenterY - 0.5 * rad * Math.sin(baseAngle + upperAngle));
-        lineCenterX = tabNode.x * ((double) 4) / (double) (3 * 2);
-        lineCenterY = tabNode.y * ((double) 4) / (double) (3 * 2);
+        lineCenterX = tabNode.x * 4 / 6;
+        lineCenterY = tabNode.y * 4 / 6;
         Point2D p3 = new Point2D.Double(lineCenterX + 0.5 * rad * Math.cos(baseAngle + upperAngle), lineCenterY + 0.5 * rad * Math.sin(baseAngle + upperAngle));
         Point2D p4 = new Point2D.Double(lineCenterX - 0.5 * rad * Math.cos(baseAngle + upperAngle), lineCenterY - 0.5 * rad * Math.sin(baseAngle + upperAngle));
-        lineCenterX = tabNode.x * ((double) 3) / (double) (3 * 2);
-        lineCenterY = tabNode.y * ((double) 3) / (double) (3 * 2);
+        lineCenterX = tabNode.x * 3 / 6;
+        lineCenterY = tabNode.y * 3 / 6;
         Point2D p5 = new Point2D.Double(lineCenterX + 0.5 * rad * Math.cos(baseAngle + upperAngle), lineCenterY + 0.5 * rad * Math.sin(baseAngle + upperAngle));
         Point2D p6 = new Point2D.Double(lineCenterX - 0.5 * rad * Math.cos(baseAngle + upperAngle), lineCenterY - 0.5 * rad * Math.sin(baseAngle + upperAngle));
         moveNodesOnLine(factNodes, p1, p2);
@@ -349,8 +349,8 @@ public class Ontology2035Layout extends ConceptMapLayout {
         }
     }
 
-    public static List<Node> getFactNodes(Node tabNode, Graph graph1) {
-        List<Node> nodes = graph1.getAdjacentNodesByType(tabNode, "Факт");
+    public static List<Node> getFactNodes(Node tabNode, Graph graph) {
+        List<Node> nodes = graph.getAdjacentNodesByType(tabNode, "Факт");
         nodes.sort(new Comparator() {
             @Override
             public int compare(Object o1, Object o2) {
@@ -362,11 +362,11 @@ public class Ontology2035Layout extends ConceptMapLayout {
         return nodes;
     }
 
-    public static List<Node> getRealFactNodes(List<Node> factNodes, Graph graph1) {
+    public static List<Node> getRealFactNodes(List<Node> factNodes, Graph graph) {
         List<Node> nodes = new ArrayList<>();
         Set<Node> processed = new HashSet<>();
         for (Node factNode : factNodes) {
-            List<Node> delta = graph1.getAdjacentNodesByType(factNode, "RealFact");
+            List<Node> delta = graph.getAdjacentNodesByType(factNode, "RealFact");
             for (Node n : delta) {
                 if (processed.add(n)) {
                     nodes.add(n);
@@ -376,11 +376,11 @@ public class Ontology2035Layout extends ConceptMapLayout {
         return nodes;
     }
 
-    public static List<Node> getAddNodeNodes(List<Node> realFactNodes, Graph graph1) {
+    public static List<Node> getAddNodeNodes(List<Node> realFactNodes, Graph graph) {
         List<Node> nodes = new ArrayList<>();
         Set<Node> processed = new HashSet<>();
-        for (Node factNode : realFactNodes) {
-            List<Node> delta = graph1.getAdjacentNodesByType(factNode, "AddNode");
+        for (Node realFactNode : realFactNodes) {
+            List<Node> delta = graph.getAdjacentNodesByType(realFactNode, "AddNode");
             for (Node n : delta) {
                 if (processed.add(n)) {
                     nodes.add(n);
@@ -393,13 +393,13 @@ public class Ontology2035Layout extends ConceptMapLayout {
     /**
      * Places the nodes evenly along the segment, each at the middle of its equal share of the segment.
      */
-    public static void moveNodesOnLine(List<Node> factNodes, Point2D start, Point2D end) {
-        for (int i = 0; i < factNodes.size(); i++) {
-            double all = factNodes.size();
+    public static void moveNodesOnLine(List<Node> nodes, Point2D start, Point2D end) {
+        for (int i = 0; i < nodes.size(); i++) {
+            double all = nodes.size();
             double factor2 = 0.5 / all + i / all;
             double factor1 = 1 - factor2;
-            factNodes.get(i).x = factor1 * start.getX() + factor2 * end.getX();
-            factNodes.get(i).y = factor1 * start.getY() + factor2 * end.getY();
+            nodes.get(i).x = factor1 * start.getX() + factor2 * end.getX();
+            nodes.get(i).y = factor1 * start.getY() + factor2 * end.getY();
         }
     }
 }
