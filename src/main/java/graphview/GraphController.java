@@ -118,7 +118,6 @@ public class GraphController extends JPanel {
     JTextField centralGravitationTextField;
     JTextField propagationThresholdTextField;
     JTextField gravitationTextField;
-    JSlider fontSlider;
     JSlider nodeLabelFontSlider;
     JSlider nodeSlider;
     JSlider edgeSlider;
@@ -502,7 +501,7 @@ public class GraphController extends JPanel {
         
   
         JMenuBar menuBar = new JMenuBar();
-        add(menuBar, "First");
+        add(menuBar, BorderLayout.PAGE_START);
         JMenu fileMenu = new JMenu("Файл");
         menuBar.add(fileMenu);
         JMenuItem saveMenuItem = new JMenuItem("Сохранить");
@@ -694,8 +693,8 @@ public class GraphController extends JPanel {
             }
         });
         viewMenu.add(new JLabel("Угол стрелок: "));
-        JSlider ArrowTanSlider = new JSlider(1, 10, 2);
-        ArrowTanSlider.addChangeListener(new ChangeListener()
+        JSlider arrowTanSlider = new JSlider(1, 10, 2);
+        arrowTanSlider.addChangeListener(new ChangeListener()
         {
             @Override
             public void stateChanged(ChangeEvent e)
@@ -705,10 +704,10 @@ public class GraphController extends JPanel {
                 graphPanel.repaint();
             }
         });
-        viewMenu.add(ArrowTanSlider);
+        viewMenu.add(arrowTanSlider);
         viewMenu.add(new JLabel("Размер стрелок: "));
-        JSlider ArrowSizeSlider = new JSlider(1, 30, 10);
-        ArrowSizeSlider.addChangeListener(new ChangeListener()
+        JSlider arrowSizeSlider = new JSlider(1, 30, 10);
+        arrowSizeSlider.addChangeListener(new ChangeListener()
         {
             @Override
             public void stateChanged(ChangeEvent e)
@@ -718,12 +717,12 @@ public class GraphController extends JPanel {
                 graphPanel.repaint();
             }
         });
-        viewMenu.add(ArrowSizeSlider);
+        viewMenu.add(arrowSizeSlider);
         viewMenu.addSeparator();
         
-        JCheckBoxMenuItem drawStraightSelectMenuItem = new JCheckBoxMenuItem("Отображать рёбра дугами", drawCurveEdge);
-        viewMenu.add(drawStraightSelectMenuItem);
-        drawStraightSelectMenuItem.addActionListener(new ActionListener() {
+        JCheckBoxMenuItem drawCurveEdgeMenuItem = new JCheckBoxMenuItem("Отображать рёбра дугами", drawCurveEdge);
+        viewMenu.add(drawCurveEdgeMenuItem);
+        drawCurveEdgeMenuItem.addActionListener(new ActionListener() {
             @Override
             public void actionPerformed(ActionEvent e) {
                 JCheckBoxMenuItem source = (JCheckBoxMenuItem)e.getSource();
@@ -732,8 +731,8 @@ public class GraphController extends JPanel {
             }
         });
         viewMenu.add(new JLabel("Угол рёбер: "));
-        JSlider EdgeTanSlider = new JSlider(1, 10, 2);
-        EdgeTanSlider.addChangeListener(new ChangeListener()
+        JSlider edgeTanSlider = new JSlider(1, 10, 2);
+        edgeTanSlider.addChangeListener(new ChangeListener()
         {
             @Override
             public void stateChanged(ChangeEvent e)
@@ -743,7 +742,7 @@ public class GraphController extends JPanel {
                 graphPanel.repaint();
             }
         });
-        viewMenu.add(EdgeTanSlider);
+        viewMenu.add(edgeTanSlider);
         viewMenu.addSeparator();
         
         //Group the radio buttons.
@@ -783,7 +782,7 @@ public class GraphController extends JPanel {
             public void stateChanged(ChangeEvent e)
             {
                 JCheckBoxMenuItem source = (JCheckBoxMenuItem)e.getSource();
-                setUseClusterColorMenu(source.isSelected());
+                setUseClusterColor(source.isSelected());
                 graphPanel.repaint();
             }
         });
@@ -856,9 +855,9 @@ public class GraphController extends JPanel {
             }
         });
         
-        JMenuItem nodeLabeBaseColorMenuItem = new JMenuItem("Настроить цвет подложки меток узлов");
-        viewMenu.add(nodeLabeBaseColorMenuItem);
-        nodeLabeBaseColorMenuItem.addActionListener(new ActionListener() {
+        JMenuItem nodeLabelBaseColorMenuItem = new JMenuItem("Настроить цвет подложки меток узлов");
+        viewMenu.add(nodeLabelBaseColorMenuItem);
+        nodeLabelBaseColorMenuItem.addActionListener(new ActionListener() {
             
             @Override
             public void actionPerformed(ActionEvent e) {
@@ -884,9 +883,9 @@ public class GraphController extends JPanel {
             }
         });
         
-        JMenuItem edgeLabeBaseColorMenuItem = new JMenuItem("Настроить цвет подложки меток рёбер");
-        viewMenu.add(edgeLabeBaseColorMenuItem);
-        edgeLabeBaseColorMenuItem.addActionListener(new ActionListener() {
+        JMenuItem edgeLabelBaseColorMenuItem = new JMenuItem("Настроить цвет подложки меток рёбер");
+        viewMenu.add(edgeLabelBaseColorMenuItem);
+        edgeLabelBaseColorMenuItem.addActionListener(new ActionListener() {
             
             @Override
             public void actionPerformed(ActionEvent e) {
@@ -927,8 +926,8 @@ public class GraphController extends JPanel {
         viewMenu.add(nodeLabelFontSlider);
         viewMenu.addSeparator();
         viewMenu.add(new JLabel("Размер шрифта дескриптора узлов: "));
-        fontSlider = new JSlider(MIN_FONT_SIZE, MAX_FONT_SIZE, nodeDescriptionFont.getSize());
-        fontSlider.addChangeListener(new ChangeListener()
+        JSlider nodeDescriptionFontSlider = new JSlider(MIN_FONT_SIZE, MAX_FONT_SIZE, nodeDescriptionFont.getSize());
+        nodeDescriptionFontSlider.addChangeListener(new ChangeListener()
         {
             @Override
             public void stateChanged(ChangeEvent e)
@@ -938,11 +937,11 @@ public class GraphController extends JPanel {
                 graphPanel.repaint();
             }
         });
-        viewMenu.add(fontSlider);
+        viewMenu.add(nodeDescriptionFontSlider);
     viewMenu.addSeparator();
     viewMenu.add(new JLabel("Размер шрифта меток рёбер: "));
-    fontSlider = new JSlider(MIN_FONT_SIZE, MAX_FONT_SIZE, edgeLabelFont.getSize());
-    fontSlider.addChangeListener(new ChangeListener()
+    JSlider edgeLabelFontSlider = new JSlider(MIN_FONT_SIZE, MAX_FONT_SIZE, edgeLabelFont.getSize());
+    edgeLabelFontSlider.addChangeListener(new ChangeListener()
     {
         @Override
         public void stateChanged(ChangeEvent e)
@@ -952,7 +951,7 @@ public class GraphController extends JPanel {
             graphPanel.repaint();
         }
     });
-    viewMenu.add(fontSlider);
+    viewMenu.add(edgeLabelFontSlider);
         viewMenu.addSeparator();
         viewMenu.add(new JLabel("Размер узлов: "));
         nodeSlider = new JSlider(20, 100, 30);
@@ -1040,11 +1039,11 @@ public class GraphController extends JPanel {
         
         
         
-        JMenuItem forceBasedMenuItem = new JMenu("Силовая укладка");
-        layoutMenu.add(forceBasedMenuItem);
+        JMenu forceBasedMenu = new JMenu("Силовая укладка");
+        layoutMenu.add(forceBasedMenu);
         
         JMenuItem forceBasedNoneMenuItem = new JMenuItem("Обычная");
-        forceBasedMenuItem.add(forceBasedNoneMenuItem);
+        forceBasedMenu.add(forceBasedNoneMenuItem);
         
         
         forceBasedNoneMenuItem.addActionListener(new ActionListener() {
@@ -1057,7 +1056,7 @@ public class GraphController extends JPanel {
         
         
         JMenuItem forceBasedFloatingMenuItem = new JMenuItem("Плавающая фиксация");
-        forceBasedMenuItem.add(forceBasedFloatingMenuItem);
+        forceBasedMenu.add(forceBasedFloatingMenuItem);
         
         forceBasedFloatingMenuItem.addActionListener(new ActionListener() {
             
@@ -1075,8 +1074,8 @@ public class GraphController extends JPanel {
                 saveGraph();
                 layoutThread = new Thread(new Runnable() {
                     public void run() {
-                        double centralGravitation = 0.5;
-                        double gravitation = 5.0;
+                        double centralGravitation = ForceBasedLayout.DEFAULT_CENTRAL_GRAVITATION;
+                        double gravitation = ForceBasedLayout.DEFAULT_GRAVITATION;
                         try {
                             centralGravitation = Double.parseDouble(centralGravitationTextField.getText());
                             gravitation = Double.parseDouble(gravitationTextField.getText());
@@ -1099,7 +1098,7 @@ public class GraphController extends JPanel {
         });
         
         JMenuItem forceBasedInsideMenuItem = new JMenuItem("Укладка внутри полигона");
-        forceBasedMenuItem.add(forceBasedInsideMenuItem);
+        forceBasedMenu.add(forceBasedInsideMenuItem);
         
         forceBasedInsideMenuItem.addActionListener(new ActionListener() {
             
@@ -1118,8 +1117,8 @@ public class GraphController extends JPanel {
                 layoutThread = new Thread(new Runnable() {
                     
                     public void run() {
-                        double centralGravitation = 0.5;
-                        double gravitation = 5.0;
+                        double centralGravitation = ForceBasedLayout.DEFAULT_CENTRAL_GRAVITATION;
+                        double gravitation = ForceBasedLayout.DEFAULT_GRAVITATION;
                         try {
                             centralGravitation = Double.parseDouble(centralGravitationTextField.getText());
                             gravitation = Double.parseDouble(gravitationTextField.getText());
@@ -1144,7 +1143,7 @@ public class GraphController extends JPanel {
         
         
         JMenuItem forceBasedOutsideMenuItem = new JMenuItem("Укладка вне полигона");
-        forceBasedMenuItem.add(forceBasedOutsideMenuItem);
+        forceBasedMenu.add(forceBasedOutsideMenuItem);
         
         forceBasedOutsideMenuItem.addActionListener(new ActionListener() {
             
@@ -1162,8 +1161,8 @@ public class GraphController extends JPanel {
                 saveGraph();
                 layoutThread = new Thread(new Runnable() {
                     public void run() {
-                        double centralGravitation = 0.5;
-                        double gravitation = 5.0;
+                        double centralGravitation = ForceBasedLayout.DEFAULT_CENTRAL_GRAVITATION;
+                        double gravitation = ForceBasedLayout.DEFAULT_GRAVITATION;
                         try {
                             centralGravitation = Double.parseDouble(centralGravitationTextField.getText());
                             gravitation = Double.parseDouble(gravitationTextField.getText());
@@ -1187,7 +1186,7 @@ public class GraphController extends JPanel {
         
         
         JMenuItem forceBasedDirectedMenuItem = new JMenuItem("Направленная укладка");
-        forceBasedMenuItem.add(forceBasedDirectedMenuItem);
+        forceBasedMenu.add(forceBasedDirectedMenuItem);
         
         forceBasedDirectedMenuItem.addActionListener(new ActionListener() {
             
@@ -1205,8 +1204,8 @@ public class GraphController extends JPanel {
                 saveGraph();
                 layoutThread = new Thread(new Runnable() {
                     public void run() {
-                        double centralGravitation = 0.5;
-                        double gravitation = 5.0;
+                        double centralGravitation = ForceBasedLayout.DEFAULT_CENTRAL_GRAVITATION;
+                        double gravitation = ForceBasedLayout.DEFAULT_GRAVITATION;
                         try {
                             centralGravitation = Double.parseDouble(centralGravitationTextField.getText());
                             gravitation = Double.parseDouble(gravitationTextField.getText());
@@ -1414,10 +1413,10 @@ public class GraphController extends JPanel {
             }
         });
         
-        JMenuItem mindLayoutMenuItem = new JMenuItem("Фиксированная укладка");
-        layoutMenu.add(mindLayoutMenuItem);
+        JMenuItem fixedLayoutMenuItem = new JMenuItem("Фиксированная укладка");
+        layoutMenu.add(fixedLayoutMenuItem);
         
-        mindLayoutMenuItem.addActionListener(new ActionListener() {
+        fixedLayoutMenuItem.addActionListener(new ActionListener() {
      
             @Override
             public void actionPerformed(ActionEvent e) {
@@ -1440,9 +1439,9 @@ public class GraphController extends JPanel {
         layoutMenu.addSeparator();
         JPanel panel = new JPanel();
         layoutMenu.add(panel);
-        final JSpinner spinner = new JSpinner(new SpinnerNumberModel(4, 2, null, 1));
+        final JSpinner fixedNodeCountSpinner = new JSpinner(new SpinnerNumberModel(4, 2, null, 1));
         panel.add(new JLabel("Количество узлов:"));
-        panel.add(spinner);
+        panel.add(fixedNodeCountSpinner);
         
         
         JMenuItem fixMenuItem = new JMenuItem("Зафиксировать главные узлы");
@@ -1462,7 +1461,7 @@ public class GraphController extends JPanel {
                 }
                 defaultScaleMenuItem.setSelected(true);
                 saveGraph();
-                graph.fixLargestNodes(((Integer)spinner.getValue()));
+                graph.fixLargestNodes((Integer)fixedNodeCountSpinner.getValue());
                 List<Point2D> polygon = ForceBasedLayout.buildPolygon(graph, false);
                 Polygon.moveNodes(graph, polygon, false);
                 graphPanel.repaint();
@@ -1509,7 +1508,7 @@ public class GraphController extends JPanel {
         
         panel = new JPanel();
         layoutMenu.add(panel);
-        JSpinner nodeRankFactorSpinner = new JSpinner(new SpinnerNumberModel(new Double(1), new Double(0.1), null, new Double(0.1)));
+        JSpinner nodeRankFactorSpinner = new JSpinner(new SpinnerNumberModel(1.0, 0.1, null, 0.1));
         panel.add(new JLabel("множитель ранжирования узлов: "));
         panel.add(nodeRankFactorSpinner);
         
@@ -1566,7 +1565,7 @@ public class GraphController extends JPanel {
         
         panel = new JPanel();
         layoutMenu.add(panel);
-        JSpinner edgeRankFactorSpinner = new JSpinner(new SpinnerNumberModel(new Double(1), new Double(0.1), null, new Double(0.1)));
+        JSpinner edgeRankFactorSpinner = new JSpinner(new SpinnerNumberModel(1.0, 0.1, null, 0.1));
         panel.add(new JLabel("множитель ранжирования рёбер: "));
         panel.add(edgeRankFactorSpinner);
         
@@ -1628,13 +1627,13 @@ public class GraphController extends JPanel {
         
         panel = new JPanel();
         clustererMenu.add(panel);
-        JSpinner dbscanMinNodesSpinner = new JSpinner(new SpinnerNumberModel(new Integer(1), new Integer(1), null, new Integer(1)));
+        JSpinner dbscanMinNodesSpinner = new JSpinner(new SpinnerNumberModel(1, 1, null, 1));
         panel.add(new JLabel("Минимальное кол-во узлов: "));
         panel.add(dbscanMinNodesSpinner);
         
         panel = new JPanel();
         clustererMenu.add(panel);
-        JSpinner dbscanThresholdSpinner = new JSpinner(new SpinnerNumberModel(new Double(0.5), new Double(0.01), new Double(1.), new Double(0.01)));
+        JSpinner dbscanThresholdSpinner = new JSpinner(new SpinnerNumberModel(0.5, 0.01, 1.0, 0.01));
         panel.add(new JLabel("порог: "));
         panel.add(dbscanThresholdSpinner);
         
@@ -1653,7 +1652,7 @@ public class GraphController extends JPanel {
         
         panel = new JPanel();
         clustererMenu.add(panel);
-        final JSpinner dbscanIterationSpinner = new JSpinner(new SpinnerNumberModel(new Integer(10), new Integer(1), null, new Integer(1)));
+        final JSpinner dbscanIterationSpinner = new JSpinner(new SpinnerNumberModel(10, 1, null, 1));
         panel.add(new JLabel("кол-во итераций: "));
         panel.add(dbscanIterationSpinner);
         
@@ -1686,9 +1685,9 @@ public class GraphController extends JPanel {
         JMenu selectMenu = new JMenu("Выбор");
         menuBar.add(selectMenu);
         
-        JMenuItem edgeSelectiomModeMenuItem = new JCheckBoxMenuItem("Режим выделения рёбер", edgeSelectionMode);
-        selectMenu.add(edgeSelectiomModeMenuItem);
-        edgeSelectiomModeMenuItem.addChangeListener(new ChangeListener() {
+        JMenuItem edgeSelectionModeMenuItem = new JCheckBoxMenuItem("Режим выделения рёбер", edgeSelectionMode);
+        selectMenu.add(edgeSelectionModeMenuItem);
+        edgeSelectionModeMenuItem.addChangeListener(new ChangeListener() {
             
             @Override
             public void stateChanged(ChangeEvent e) {
@@ -1817,7 +1816,7 @@ public class GraphController extends JPanel {
                         Stack stack;
                         while ((stack = reader.readStack()) != null) {
                             Set<String> addresses = new HashSet<String>();
-                            for (Protocol protocol : (List<Protocol>) (List) stack.protocols) {
+                            for (Protocol protocol : stack.protocols) {
                                 addresses.addAll(protocol.getSrcId());
                                 addresses.addAll(protocol.getDstId());
                             }
@@ -2265,7 +2264,7 @@ public class GraphController extends JPanel {
         defaultScaleMenuItem.setSelected(true);
         ForceBasedLayout fblayout = new ForceBasedLayout(projectController.configuration, graph, feature, centralGravitation, gravitation);
         long nanotime = System.nanoTime();
-        int i = 0;
+        int i;
         for (i = 0; fblayout.goAlgo() && ! stop && i < 500; i ++) {
             if (Thread.interrupted())
                 stop = true;
@@ -2304,16 +2303,16 @@ public class GraphController extends JPanel {
                         
                         case DirectedLayout:
                             graph.random();
-                            doForceBasedLabelAdjustLayout(0.5, 5.0, ForceBasedLayout.AlgorithmFeature.Directed);
+                            doForceBasedLabelAdjustLayout(ForceBasedLayout.DEFAULT_CENTRAL_GRAVITATION, ForceBasedLayout.DEFAULT_GRAVITATION, ForceBasedLayout.AlgorithmFeature.Directed);
                             break;
                         case ForceBasedAndLabelAdjustLayout:
                             graph.random();
-                            doForceBasedLabelAdjustLayout(0.5, 5.0, ForceBasedLayout.AlgorithmFeature.None);
+                            doForceBasedLabelAdjustLayout(ForceBasedLayout.DEFAULT_CENTRAL_GRAVITATION, ForceBasedLayout.DEFAULT_GRAVITATION, ForceBasedLayout.AlgorithmFeature.None);
                             break;
                         case MindMapLayout:
                             graph.random();
                             if (GraphController.this == projectController.graphController1)
-                                doForceBasedLabelAdjustLayout(0.5, 5.0, ForceBasedLayout.AlgorithmFeature.None);
+                                doForceBasedLabelAdjustLayout(ForceBasedLayout.DEFAULT_CENTRAL_GRAVITATION, ForceBasedLayout.DEFAULT_GRAVITATION, ForceBasedLayout.AlgorithmFeature.None);
                             else {
                                 doMindMapLayout();
                                 if (projectController.autoMode)
@@ -2360,11 +2359,11 @@ public class GraphController extends JPanel {
         
         setBorder(BorderFactory.createLineBorder(Color.black, 3));
         setLayout(new BorderLayout());
-        add(graphPanel = new GraphPanel(this), "Center");
+        add(graphPanel = new GraphPanel(this), BorderLayout.CENTER);
         
         createMenu();
         
-        add(statusBar = new JLabel(""), "Last");
+        add(statusBar = new JLabel(""), BorderLayout.PAGE_END);
     }
     
     
@@ -2383,8 +2382,8 @@ public class GraphController extends JPanel {
         saveGraph();
         layoutThread = new Thread(new Runnable() {
             public void run() {
-                double centralGravitation = 0.5;
-                double gravitation = 5.0;
+                double centralGravitation = ForceBasedLayout.DEFAULT_CENTRAL_GRAVITATION;
+                double gravitation = ForceBasedLayout.DEFAULT_GRAVITATION;
                 try {
                     centralGravitation = Double.parseDouble(centralGravitationTextField.getText());
                     gravitation = Double.parseDouble(gravitationTextField.getText());
@@ -2414,8 +2413,8 @@ public class GraphController extends JPanel {
     }
     
     void startForceBasedLabelAdjustLayout() {
-        final double centralGravitation = parseDouble(centralGravitationTextField.getText(), 0.5);
-        final double gravitation = parseDouble(gravitationTextField.getText(), 5.0);
+        final double centralGravitation = parseDouble(centralGravitationTextField.getText(), ForceBasedLayout.DEFAULT_CENTRAL_GRAVITATION);
+        final double gravitation = parseDouble(gravitationTextField.getText(), ForceBasedLayout.DEFAULT_GRAVITATION);
         if (layoutThread!=null && layoutThread.isAlive()) {
             layoutThread.interrupt();
             try {
@@ -2475,15 +2474,15 @@ public class GraphController extends JPanel {
     
     
     
-    void setUseClusterColorMenu(boolean value) {
+    void setUseClusterColor(boolean value) {
         useClusterColor = value;
         setStatus(value ? "цвета кластеров" : "");
         
     }
     
     void doMindMapLayout() {
-        double centralGravitation = parseDouble(centralGravitationTextField.getText(), 0.5);
-        double gravitation = parseDouble(gravitationTextField.getText(), 5.0);
+        double centralGravitation = parseDouble(centralGravitationTextField.getText(), ForceBasedLayout.DEFAULT_CENTRAL_GRAVITATION);
+        double gravitation = parseDouble(gravitationTextField.getText(), ForceBasedLayout.DEFAULT_GRAVITATION);
         MindMapLayout layout = new MindMapLayout(projectController.configuration);
         layout.doMindMapLayout(graph, centralGravitation, gravitation, graphPanel);
         setMinNodeSize(layout.minSize);
@@ -2544,13 +2543,13 @@ public class GraphController extends JPanel {
                 notCategorizedNodes.add(node);
         }
         List<PropagationNode> res = Propagation.process(notCategorizedNodes, threshold, useJaccardMeasure);
-        SingleNode[] doubleNodes = new SingleNode[categories];
+        SingleNode[] duplicateNodes = new SingleNode[categories];
         for (PropagationNode rnode : res) {
             System.out.println("propagation: " + ((Node)rnode.object).getLabel() + " ===> " + selectedNodeList.get(rnode.getCategory()).getLabel());
             if (createNewNodes) {
-                SingleNode newNode = doubleNodes[rnode.getCategory()];
+                SingleNode newNode = duplicateNodes[rnode.getCategory()];
                 if (newNode==null) {
-                    newNode = doubleNodes[rnode.getCategory()] =  new SingleNode(selectedNodeList.get(rnode.getCategory()).getMainNode());
+                    newNode = duplicateNodes[rnode.getCategory()] =  new SingleNode(selectedNodeList.get(rnode.getCategory()).getMainNode());
                     newNode.id += "_DUPLICATE";
                     newNode.x += 0.1 * (((Node)rnode.object).x - newNode.x);
                     newNode.y += 0.1 * (((Node)rnode.object).y - newNode.y);
