@@ -53,35 +53,35 @@ public class DateLinePanel extends JPanel {
 		setBackground(Color.white);
 		addMouseListener(new MouseListener() {
 			public void mouseClicked(MouseEvent e) {
-				int width = DateLinePanel.this.getWidth();
+				int width = getWidth();
 				if (width <= 0)
 					return;
-				Date pos = DateLinePanel.this.getDate(e.getX());
-				int minDist = Math.abs(daysDelta(DateLinePanel.this.min, pos));
-				int maxDist = Math.abs(daysDelta(DateLinePanel.this.max, pos));
+				Date clickedDate = getDate(e.getX());
+				int minDist = Math.abs(daysDelta(min, clickedDate));
+				int maxDist = Math.abs(daysDelta(max, clickedDate));
 				if (minDist <= maxDist) {
-					DateLinePanel.this.min = pos;
+					min = clickedDate;
 				} else if (maxDist < minDist) {
-					DateLinePanel.this.max = pos;
+					max = clickedDate;
 				}
-				DateLinePanel.this.projectController.model.graph1.min = DateLinePanel.this.min;
-				DateLinePanel.this.projectController.model.graph2.min = DateLinePanel.this.min;
-				DateLinePanel.this.projectController.model.graph1.max = DateLinePanel.this.max;
-				DateLinePanel.this.projectController.model.graph2.max = DateLinePanel.this.max;
-				DateLinePanel.this.projectController.model.graph1.computeNodeAndEdgeCount();
-				DateLinePanel.this.projectController.model.graph2.computeNodeAndEdgeCount();
-				DateLinePanel.this.projectController.projectControllerPanel.repaint();
+				projectController.model.graph1.min = min;
+				projectController.model.graph2.min = min;
+				projectController.model.graph1.max = max;
+				projectController.model.graph2.max = max;
+				projectController.model.graph1.computeNodeAndEdgeCount();
+				projectController.model.graph2.computeNodeAndEdgeCount();
+				projectController.projectControllerPanel.repaint();
 			}
 
 			public void mouseEntered(MouseEvent e) {
 			}
 
 			public void mouseExited(MouseEvent e) {
-				DateLinePanel.this.projectController.resetFocus();
+				projectController.resetFocus();
 			}
 
 			public void mousePressed(MouseEvent e) {
-				DateLinePanel.this.delimeterIsClicked(e.getX(), false);
+				delimeterIsClicked(e.getX(), false);
 			}
 
 			public void mouseReleased(MouseEvent e) {
@@ -89,44 +89,44 @@ public class DateLinePanel extends JPanel {
 		});
 		addMouseMotionListener(new MouseMotionListener() {
 			public void mouseDragged(MouseEvent e) {
-				int width = DateLinePanel.this.getWidth();
+				int width = getWidth();
 				if (width <= 0)
 					return;
-				int pos = (int) (((double) e.getX()) * DateLinePanel.this.size / width + 0.5);
-				if (DateLinePanel.this.minIsDragged) {
-					DateLinePanel.this.focusedDate = null;
-					DateLinePanel.this.min = DateLine.getDate(pos, DateLinePanel.this.firstDate);
-					if (DateLinePanel.this.min.after(DateLinePanel.this.max))
-						DateLinePanel.this.min = DateLinePanel.this.max;
-					if (DateLinePanel.this.min.before(DateLinePanel.this.firstDate))
-						DateLinePanel.this.min = DateLinePanel.this.firstDate;
-				} else if (DateLinePanel.this.maxIsDragged) {
-					DateLinePanel.this.focusedDate = null;
-					DateLinePanel.this.max = DateLine.getDate(pos - 1, DateLinePanel.this.firstDate);
-					if (DateLinePanel.this.min.after(DateLinePanel.this.max))
-						DateLinePanel.this.max = DateLinePanel.this.min;
-					if (DateLinePanel.this.max.after(DateLinePanel.this.lastDate))
-						DateLinePanel.this.max = DateLinePanel.this.lastDate;
+				int pos = (int) (((double) e.getX()) * size / width + 0.5);
+				if (minIsDragged) {
+					focusedDate = null;
+					min = DateLine.getDate(pos, firstDate);
+					if (min.after(max))
+						min = max;
+					if (min.before(firstDate))
+						min = firstDate;
+				} else if (maxIsDragged) {
+					focusedDate = null;
+					max = DateLine.getDate(pos - 1, firstDate);
+					if (min.after(max))
+						max = min;
+					if (max.after(lastDate))
+						max = lastDate;
 				}
-				DateLinePanel.this.projectController.model.graph1.min = DateLinePanel.this.min;
-				DateLinePanel.this.projectController.model.graph2.min = DateLinePanel.this.min;
-				DateLinePanel.this.projectController.model.graph1.max = DateLinePanel.this.max;
-				DateLinePanel.this.projectController.model.graph2.max = DateLinePanel.this.max;
-				DateLinePanel.this.projectController.model.graph1.computeNodeAndEdgeCount();
-				DateLinePanel.this.projectController.model.graph2.computeNodeAndEdgeCount();
-				DateLinePanel.this.projectController.projectControllerPanel.repaint();
+				projectController.model.graph1.min = min;
+				projectController.model.graph2.min = min;
+				projectController.model.graph1.max = max;
+				projectController.model.graph2.max = max;
+				projectController.model.graph1.computeNodeAndEdgeCount();
+				projectController.model.graph2.computeNodeAndEdgeCount();
+				projectController.projectControllerPanel.repaint();
 			}
 
 			public void mouseMoved(MouseEvent e) {
-				DateLinePanel.this.delimeterIsClicked(e.getX(), true);
-				DateLinePanel.this.focusedDate = DateLinePanel.this.getDate(e.getX());
-				for (Node node : DateLinePanel.this.projectController.model.graph1.getVisibleNodes())
+				delimeterIsClicked(e.getX(), true);
+				focusedDate = getDate(e.getX());
+				for (Node node : projectController.model.graph1.getVisibleNodes())
 					node.setShadowed(node.getDateLine() != null
-							&& node.getDateLine().getValue(DateLinePanel.this.focusedDate) == 0);
-				for (Node node : DateLinePanel.this.projectController.model.graph2.getVisibleNodes())
+							&& node.getDateLine().getValue(focusedDate) == 0);
+				for (Node node : projectController.model.graph2.getVisibleNodes())
 					node.setShadowed(node.getDateLine() != null
-							&& node.getDateLine().getValue(DateLinePanel.this.focusedDate) == 0);
-				DateLinePanel.this.projectController.projectControllerPanel.repaint();
+							&& node.getDateLine().getValue(focusedDate) == 0);
+				projectController.projectControllerPanel.repaint();
 			}
 		});
 	}
@@ -270,9 +270,9 @@ public class DateLinePanel extends JPanel {
 				graphics2D.setFont(new Font(null, Font.PLAIN, 15));
 				int i = daysDelta(focusedDate, firstDate);
 				SimpleDateFormat df = new SimpleDateFormat("dd.MM.yyyy");
-				String monthLabel = df.format(focusedDate);
-				Rectangle2D rect = fm.getStringBounds(monthLabel, graphics2D);
-				graphics2D.drawString(monthLabel,
+				String dateLabel = df.format(focusedDate);
+				Rectangle2D rect = fm.getStringBounds(dateLabel, graphics2D);
+				graphics2D.drawString(dateLabel,
 					1 + (int) (width * i / size + rect.getX() + width / size),
 					(int) height);
 			}

@@ -382,7 +382,7 @@ public class GraphPanel extends JPanel implements LabelAdjustNodeDataProvider {
                         if (label != null) {
                             graphController.projectController.saveRenameAction(selectedNode.getLabel(), label);
                             selectedNode.setLabel(label);
-                            GraphPanel.this.repaint();
+                            repaint();
                         }
                     }
                 }
@@ -415,12 +415,12 @@ public class GraphPanel extends JPanel implements LabelAdjustNodeDataProvider {
             public void mouseClicked(MouseEvent e) {
                 if (e.getButton() == MouseEvent.BUTTON1) {
                     if (graphController.edgeSelectionMode) {
-                        Edge selectedEdge = edgeClicked(e.getX(), e.getY());
-                        graphController.selectEdge(selectedEdge, !e.isControlDown());
+                        Edge clickedEdge = edgeClicked(e.getX(), e.getY());
+                        graphController.selectEdge(clickedEdge, !e.isControlDown());
                     } else {
-                        Node selectedNode = nodeClicked(e.getX(), e.getY());
+                        Node clickedNode = nodeClicked(e.getX(), e.getY());
                         if (
-                            selectedNode == null &&
+                            clickedNode == null &&
                             edgeClicked(e.getX(), e.getY()) == null &&
                             e.getClickCount() > 1
                         ) {
@@ -429,11 +429,11 @@ public class GraphPanel extends JPanel implements LabelAdjustNodeDataProvider {
 
                         if (e.isAltDown()) {
                             String url = null;
-                            if (selectedNode != null) {
-                                url = selectedNode.getMainNode().query_url;
-                            } else if ((GraphPanel.this.selectedEdge = edgeClicked(e.getX(), e.getY())) != null) {
-                              Node source = GraphPanel.this.selectedEdge.source;
-                              Node target = GraphPanel.this.selectedEdge.target;
+                            if (clickedNode != null) {
+                                url = clickedNode.getMainNode().query_url;
+                            } else if ((selectedEdge = edgeClicked(e.getX(), e.getY())) != null) {
+                              Node source = selectedEdge.source;
+                              Node target = selectedEdge.target;
                               try {
                                   url =
                                     graphController.graph.query_url
@@ -465,21 +465,21 @@ public class GraphPanel extends JPanel implements LabelAdjustNodeDataProvider {
                               }
                           }
                         } else if (pressedKey != null && pressedKey.getKeyCode() == KeyEvent.VK_C) {
-                            graphController.selectAdjacentClusterNodes(selectedNode, !e.isControlDown());
+                            graphController.selectAdjacentClusterNodes(clickedNode, !e.isControlDown());
                         } else if (e.isShiftDown()) {
-                            if (selectedNode != null) {
+                            if (clickedNode != null) {
                                 if (e.getClickCount() > 1) {
-                                    graphController.fixAdjacentNodes(selectedNode);
+                                    graphController.fixAdjacentNodes(clickedNode);
                                 } else {
-                                    selectedNode.isFixed = !selectedNode.isFixed;
+                                    clickedNode.isFixed = !clickedNode.isFixed;
                                 }
                             }
                         } else if (e.getClickCount() > 2) {
-                            graphController.selectLevelAdjacentNodes(selectedNode, !e.isControlDown(), e.getClickCount());
+                            graphController.selectLevelAdjacentNodes(clickedNode, !e.isControlDown(), e.getClickCount());
                         } else if (e.getClickCount() == 2) {
-                            graphController.selectAdjacentNodes(selectedNode, !e.isControlDown());
+                            graphController.selectAdjacentNodes(clickedNode, !e.isControlDown());
                         } else {
-                            graphController.selectNode(selectedNode, !e.isControlDown());
+                            graphController.selectNode(clickedNode, !e.isControlDown());
                         }
                     }
                     repaint();
@@ -592,53 +592,53 @@ public class GraphPanel extends JPanel implements LabelAdjustNodeDataProvider {
             @Override
             public void mouseMoved(MouseEvent e) {
                 requestFocus();
-                Node selectedNode = nodeClicked(e.getX(), e.getY());
-                Edge selectedEdge = null;
-                if (selectedNode == null) {
-                    selectedEdge = edgeClicked(e.getX(), e.getY());
+                Node hoveredNode = nodeClicked(e.getX(), e.getY());
+                Edge hoveredEdge = null;
+                if (hoveredNode == null) {
+                    hoveredEdge = edgeClicked(e.getX(), e.getY());
                 }
 
-                graphController.handArrow = selectedNode != null || selectedEdge != null;
+                graphController.handArrow = hoveredNode != null || hoveredEdge != null;
                 setCursor(new Cursor(
                     e.isAltDown() && graphController.handArrow ? 
                     Cursor.HAND_CURSOR : Cursor.DEFAULT_CURSOR
                 ));
 
-                if (selectedNode == null) {
+                if (hoveredNode == null) {
                     graphController.projectController.dateLinePanel.targetLine = null;
                 } else {
                     graphController.projectController.dateLinePanel.targetLine =
-                            selectedNode.getDateLine();
+                            hoveredNode.getDateLine();
                 }
                 graphController.projectController.dateLinePanel.repaint();
 
-                if (selectedNode == null && selectedEdge == null) {
+                if (hoveredNode == null && hoveredEdge == null) {
                     for (Node node : graphController.graph.getVisibleNodes()) {
                         node.setShadowed(false);
                         node.setNotFocused();
                     }
-                } else if (selectedNode != null) {
+                } else if (hoveredNode != null) {
                     for (Node node : graphController.graph.getVisibleNodes()) {
                         node.setShadowed(true);
                         node.setNotFocused();
                     }
-                    selectedNode.setMainFocused();
-                    for (Node node : graphController.graph.getAdjacentNodes(selectedNode)) {
+                    hoveredNode.setMainFocused();
+                    for (Node node : graphController.graph.getAdjacentNodes(hoveredNode)) {
                         node.setShadowed(false);
                     }
-                    selectedNode.setShadowed(false);
+                    hoveredNode.setShadowed(false);
                 } else {
                     for (Node node : graphController.graph.getVisibleNodes()) {
                         node.setShadowed(true);
                         node.setNotFocused();
                     }
-                    selectedEdge.source.setShadowed(false);
-                    selectedEdge.target.setShadowed(false);
-                    selectedEdge.source.setFocused();
-                    selectedEdge.target.setFocused();
+                    hoveredEdge.source.setShadowed(false);
+                    hoveredEdge.target.setShadowed(false);
+                    hoveredEdge.source.setFocused();
+                    hoveredEdge.target.setFocused();
                 }
                 for (Edge edge : graphController.graph.getVisibleEdges()) {
-                    edge.isFocused = (edge == selectedEdge);
+                    edge.isFocused = (edge == hoveredEdge);
                 }
 
                 graphController.projectController.applyFocus(graphController);
@@ -748,11 +748,11 @@ public class GraphPanel extends JPanel implements LabelAdjustNodeDataProvider {
                             );
                         }
                         break;
-                    case 107:
+                    case KeyEvent.VK_ADD:
                         graphController.graph.zoomSelected(1.1);
                         repaint();
                         break;
-                    case 109:
+                    case KeyEvent.VK_SUBTRACT:
                         graphController.graph.zoomSelected(0.9);
                         repaint();
                         break;
@@ -1048,7 +1048,7 @@ public class GraphPanel extends JPanel implements LabelAdjustNodeDataProvider {
                             Font.BOLD, 
                             edge.labelFontSize
                         );
-                } else if (graphController.edgeLabelFont.getSize() > 5) {
+                } else if (graphController.edgeLabelFont.getSize() > GraphController.MIN_FONT_SIZE) {
                     font = graphController.edgeLabelFont;
                 } else if (
                     edge.isFocused
@@ -1153,7 +1153,7 @@ public class GraphPanel extends JPanel implements LabelAdjustNodeDataProvider {
 
         String[] splitDescription(Graphics2D graphics2D, String text) {
             FontMetrics fm = graphics2D.getFontMetrics();
-            double maxWidth = GraphPanel.this.getWidth() * descriptionMaxWidth;
+            double maxWidth = getWidth() * descriptionMaxWidth;
             List<String> strings = new ArrayList<String>();
             for (String s : text.split("\n")) {
                 for (int i=0; i < s.length(); i++) {
@@ -1208,7 +1208,7 @@ public class GraphPanel extends JPanel implements LabelAdjustNodeDataProvider {
             int MAX_STRING_NUMBER = 3;
             String[] strings = node.getLabel().split("\n");
             if (strings.length > MAX_STRING_NUMBER) {
-                strings[2] = strings[2] + " ...";
+                strings[MAX_STRING_NUMBER - 1] = strings[MAX_STRING_NUMBER - 1] + " ...";
             }
             int stringNum = Math.min(MAX_STRING_NUMBER, strings.length);
 
@@ -1223,7 +1223,7 @@ public class GraphPanel extends JPanel implements LabelAdjustNodeDataProvider {
        }
        
        public Point2D getNodeLabelBorders(Node node) {
-           if (graphController.nodeLabelFont.getSize() <= 5) {
+           if (graphController.nodeLabelFont.getSize() <= GraphController.MIN_FONT_SIZE) {
                return new Point2D.Double();
            }
            Graphics2D graphics2D = (Graphics2D) getGraphics();
@@ -1400,7 +1400,7 @@ public class GraphPanel extends JPanel implements LabelAdjustNodeDataProvider {
                         Font.BOLD, 
                         node.labelFontSize
                 );
-            } else if (graphController.nodeLabelFont.getSize() > 5) {
+            } else if (graphController.nodeLabelFont.getSize() > GraphController.MIN_FONT_SIZE) {
                 res = graphController.nodeLabelFont;
             } else if (
                 node.isFocused()
@@ -1419,7 +1419,7 @@ public class GraphPanel extends JPanel implements LabelAdjustNodeDataProvider {
                         Font.BOLD, 
                         node.descriptionFontSize
                 );
-            } else if (graphController.nodeDescriptionFont.getSize() > 5) {
+            } else if (graphController.nodeDescriptionFont.getSize() > GraphController.MIN_FONT_SIZE) {
                 res = graphController.nodeDescriptionFont;
             } else if (
                 node.isFocused()
