@@ -211,7 +211,7 @@ public class ActionDialog extends JDialog {
             }
 
             public void keyPressed(KeyEvent e) {
-                if (e.getKeyCode() == 127) {
+                if (e.getKeyCode() == KeyEvent.VK_DELETE) {
                     delete();
                 }
             }

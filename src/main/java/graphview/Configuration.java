@@ -36,7 +36,7 @@ public class Configuration {
 	}
 
 	public void setString(String section, String name, String value) {
-		((Profile.Section) ini.get(section)).put(name, value);
+		ini.get(section).put(name, value);
 	}
 
 	public String getString(String section, String name) {

@@ -107,8 +107,8 @@ public class TimeviewController {
     }
     
     
-    String getSourceName(VisibleSource sour) {
-        return drawAlternativeLabel ? sour.getAlternativeName() : sour.getName();
+    String getSourceName(VisibleSource source) {
+        return drawAlternativeLabel ? source.getAlternativeName() : source.getName();
     }
     
 }

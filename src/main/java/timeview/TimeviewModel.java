@@ -148,7 +148,6 @@ public class TimeviewModel {
                 try {
                     final Element e = (Element)doc;
                     final String id = e.getAttribute("id");
-                    e.getAttribute("title");
                     final String date = e.getAttribute("dt");
                     final String from_ = e.getAttribute("fld_1");
                     final String to_ = e.getAttribute("fld_2");
