@@ -20,7 +20,7 @@ import javax.swing.JFileChooser;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 4-9: saving, node and edge editing, union, move/copy, undo/redo. */
+/** Saving, node and edge editing, union, move/copy, undo/redo. */
 public class GraphPanelEditTest extends GraphPanelDriver {
 
 	@BeforeEach

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 
 import utils.Arrow;
 
-/** Jobs 10, 11, 13, 14, 15: view, layouts, sizes, clustering, selection. */
+/** View, layouts, sizes, clustering, selection. */
 public class GraphPanelViewTest extends GraphPanelDriver {
 
 	@BeforeEach

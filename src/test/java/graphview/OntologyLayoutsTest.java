@@ -13,7 +13,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 12 on example/ontology.xml: the concept map and the ontology 2035 layouts of the Укладка menu. */
+/** On example/ontology.xml: the concept map and the ontology 2035 layouts of the Укладка menu. */
 public class OntologyLayoutsTest {
 
 	static GraphApplet applet;

@@ -56,7 +56,7 @@ import timeview.Document;
 import timeview.TimeviewPanel;
 import timeview.source.VisibleSource;
 
-/** Jobs 16-24 on the example page: search, new applet, forecast, marks, documents, traffic, date line, timeview, focus. */
+/** On the example page: search, new applet, forecast, marks, documents, traffic, date line, timeview, focus. */
 public class ViewsTest extends GraphPanelDriver {
 
 	@AfterEach
